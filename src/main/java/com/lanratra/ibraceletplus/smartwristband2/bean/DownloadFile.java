@@ -1,0 +1,46 @@
+package com.lanratra.ibraceletplus.smartwristband2.bean;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.AsyncTask;
+
+import com.lanratra.ibraceletplus.smartwristband2.util.HttpDownload;
+
+/**
+ * Downloads url to filename off the main thread, then sends a broadcast.
+ */
+public class DownloadFile extends AsyncTask<String, String, String> {
+
+    Activity activity;
+    String url;
+    String filename;
+
+    public DownloadFile(Activity activity, String url, String filename) {
+        this.activity = activity;
+        this.url = url;
+        this.filename = filename;
+    }
+
+    /**
+     * Downloading file in background thread
+     */
+    @Override
+    protected String doInBackground(String... f_url) {
+        // The execute() arguments in f_url are ignored; only the url passed to the constructor is
+        // used.
+        HttpDownload.download(url,filename);
+        return "";
+    }
+
+    /**
+     * After completing background task
+     **/
+    @Override
+    protected void onPostExecute(String file_url) {
+        // Runs on the main thread once doInBackground returns. The broadcast is sent whatever
+        // HttpDownload.download did.
+        Intent intent = new Intent("smartwristband2.ACTION_NOTIFY_SERVER_FIRMWARE_DOWNLOAD_SUCCESS");
+        activity.sendBroadcast(intent);
+    }
+
+}
