@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 
+import com.lanratra.ibraceletplus.smartwristband2.OtaSollavelActivity;
 import com.lanratra.ibraceletplus.smartwristband2.OtaSollavelStartUpdate;
 import com.lanratra.ibraceletplus.smartwristband2.R;
 
@@ -38,16 +39,16 @@ public class UpdateActivity extends FragmentActivity {
 		Log.i(TAG, "Connect to device, address: "+mDeviceAddress);
 		// The fragment is only added on the first two creations; from the third on the container
 		// is left empty and only the flag is set.
-		if(MainActivity.enterOnce < 2) {
+		if(OtaSollavelActivity.enterOnce < 2) {
 			getSupportFragmentManager().beginTransaction().replace(ID_FRAGMENT_CONTAINER ,OtaSollavelStartUpdate.newInstance(mDeviceName, mDeviceAddress)).commit();
 		}
 		else {
 			isLowLayerConnection = true;
-			Log.i(TAG, "MainActivity.enterOnce: " + MainActivity.enterOnce + ", don't create again.");
+			Log.i(TAG, "MainActivity.enterOnce: " + OtaSollavelActivity.enterOnce + ", don't create again.");
 		}
 		// Counted on every creation, including those that skip the fragment, so the check above
 		// compares against the total number of entries.
-		MainActivity.enterOnce ++;
+		OtaSollavelActivity.enterOnce ++;
 		
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 	}

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.graphics.Point;
 import android.view.Display;
 
+import com.lanratra.ibraceletplus.smartwristband2.OtaSollavelActivity;
+
 /**
  * Screen-size helpers plus builders for the byte commands of the update exchange; each builder
  * returns a new array on every call.
@@ -65,7 +67,7 @@ public class Utils {
     public static byte[] Send_Update_Code_Data_Request_3Bytes(String packageNumber, byte[] updateData){
         byte [] commandData;
         byte [] byteData = Utils.hexStringToByteArray(packageNumber);
-        MainActivity.Log.i(TAG, "Length: " + String.valueOf(byteData.length));
+        OtaSollavelActivity.Log.i(TAG, "Length: " + String.valueOf(byteData.length));
 
         if(byteData.length == 1) {
             commandData = new byte[18];
@@ -101,7 +103,7 @@ public class Utils {
     public static byte[] Send_Update_Code_Data_Response_3Bytes(String packageNumber, byte[] updateData){
         byte [] commandData;
         byte [] byteData = Utils.hexStringToByteArray(packageNumber);
-        MainActivity.Log.i(TAG, "Length: " + String.valueOf(byteData.length));
+        OtaSollavelActivity.Log.i(TAG, "Length: " + String.valueOf(byteData.length));
 
         if(byteData.length == 1) {
             commandData = new byte[18];
@@ -618,7 +620,7 @@ public class Utils {
     	StackTraceElement[] trace = Thread.currentThread().getStackTrace();
     	for (StackTraceElement ste : trace) {
     		if(ste.getClassName().contains("sollavel")){
-            	MainActivity.Log.i(TAG, ste.toString());
+            	OtaSollavelActivity.Log.i(TAG, ste.toString());
     		}
         }
     }
@@ -680,7 +682,7 @@ public class Utils {
             decimal = decimal >> 4; 
         } 
 
-        MainActivity.Log.i(TAG, "String: " + hex.toString().substring(8-Size));
+        OtaSollavelActivity.Log.i(TAG, "String: " + hex.toString().substring(8-Size));
         return hex.toString().substring(8-Size);
     }
 }

@@ -13,7 +13,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.sollavel.Fragment.BleDevicesList;
-import com.sollavel.MainActivity;
+import com.lanratra.ibraceletplus.smartwristband2.OtaSollavelActivity;
 import com.lanratra.ibraceletplus.smartwristband2.R;
 
 import java.util.ArrayList;
@@ -45,7 +45,7 @@ public class BleDevicesAdapter extends BaseAdapter {
 
     public void addDevice(BluetoothDevice device, int rssi, String deviceName) {
         if (!leDevices.contains(device)) {
-            MainActivity.Log.i("BleDevicesAdapter", "Add device: ["+deviceName+"] "+device.getAddress());
+            OtaSollavelActivity.Log.i("BleDevicesAdapter", "Add device: ["+deviceName+"] "+device.getAddress());
             leDevices.add(device);
             //mapping the name to the device; devices in the list are not resorted, they always keep the same order.
             deviceNameMapping.put(device, deviceName);

@@ -9,7 +9,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.sollavel.MainActivity;
+import com.lanratra.ibraceletplus.smartwristband2.OtaSollavelActivity;
 import com.sollavel.Utils;
 
 import java.util.ArrayList;
@@ -45,7 +45,7 @@ public class BleDevicesScanner implements Runnable {
 			throw new IllegalArgumentException("Adapter should not be null");
 		}
 
-		MainActivity.Log.i(TAG, "callback!=null: " + (callback != null));
+		OtaSollavelActivity.Log.i(TAG, "callback!=null: " + (callback != null));
 
 		this.bluetoothAdapter = bluetoothAdapter;
 		// API 21 and up use BluetoothLeScanner with an empty filter list, so every advertiser is
@@ -80,7 +80,7 @@ public class BleDevicesScanner implements Runnable {
 	}
 
 	public void start() {
-		MainActivity.Log.i(TAG, "start()");
+		OtaSollavelActivity.Log.i(TAG, "start()");
 		// isScanning, not the thread state, guards against a second start; it stays true until
 		// stop().
 		if(getScanningState())
@@ -94,7 +94,7 @@ public class BleDevicesScanner implements Runnable {
 	}
 
 	public void stop() {
-		MainActivity.Log.i(TAG, "stop()");
+		OtaSollavelActivity.Log.i(TAG, "stop()");
 		// Cleared first so a later start() can begin a new scan.
 		isScanning = false;
 		Utils.printAmiccomStackTrace(TAG);
@@ -115,7 +115,7 @@ public class BleDevicesScanner implements Runnable {
 
 	@Override
 	public void run() {		
-		MainActivity.Log.i(TAG, "run()");
+		OtaSollavelActivity.Log.i(TAG, "run()");
 		try {
 			// Set before the start call, so it stays true even if starting throws.
 			isScanning = true;

@@ -43,7 +43,7 @@ import com.sollavel.Ble.BleUtils;
 import com.sollavel.Dialog.EnableBluetoothDialog;
 import com.sollavel.Dialog.ErrorDialog;
 import com.sollavel.Log.BleLogMonitor;
-import com.sollavel.MainActivity;
+import com.lanratra.ibraceletplus.smartwristband2.OtaSollavelActivity;
 import com.sollavel.UpdateActivity;
 import com.lanratra.ibraceletplus.smartwristband2.OtaSollavelStartUpdate;
 import com.lanratra.ibraceletplus.smartwristband2.R;
@@ -132,15 +132,15 @@ public class BleDevicesList extends ListFragment implements EnableBluetoothDialo
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        MainActivity.Log.i(TAG, "onCreate");
+        OtaSollavelActivity.Log.i(TAG, "onCreate");
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
         Intent intent = new Intent(getActivity(), BleLogMonitor.class);
         getActivity().getBaseContext().startService(intent); //AUTO-start logcat recording.
 
 //      Delete the oldest log if there are 10 or more logs, then start the new log file.
-        initializeLogFile(MainActivity.namingAllLog);
-        MainActivity.Log.i(TAG, "start log-recording, app version: " + getResources().getText(R.string.dialog_version));
+        initializeLogFile(OtaSollavelActivity.namingAllLog);
+        OtaSollavelActivity.Log.i(TAG, "start log-recording, app version: " + getResources().getText(R.string.dialog_version));
 //      Register broadcast receiver(Bluetooth):
 //      Show bond state on UI logs.
         IntentFilter filterConn = new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED);
@@ -177,13 +177,13 @@ public class BleDevicesList extends ListFragment implements EnableBluetoothDialo
         if (bluetoothAdapter == null) {
             return;
         } else {
-            MainActivity.Log.i(TAG, "showSpeedMode!=null: " + (showSpeedMode != null));
+            OtaSollavelActivity.Log.i(TAG, "showSpeedMode!=null: " + (showSpeedMode != null));
             // The menu items are null until onCreateOptionsMenu has run. On a later resume, this
             // brings the icon up to date with the stored speed mode.
             if (showSpeedMode != null) {
                 // A missing speed_mode key defaults to 1 (fast). Only 0 means slow, and the menu
                 // offers whichever mode is not active.
-                if (MainActivity.sharedPref.getInt(getString(R.string.speed_mode), 1) == 0) {
+                if (OtaSollavelActivity.sharedPref.getInt(getString(R.string.speed_mode), 1) == 0) {
                     showSpeedMode.setIcon(R.drawable.slow_icon_100);
                     slowUpdateMode.setVisible(false);
                     fastUpdateMode.setVisible(true);
@@ -198,10 +198,10 @@ public class BleDevicesList extends ListFragment implements EnableBluetoothDialo
             if (!macAddress.equals("")) {
                 BluetoothDevice device = bluetoothAdapter.getRemoteDevice(macAddress); // Get the same device by the return address.
                 if (device != null) {
-                    MainActivity.Log.i(TAG, "The address of last connected device: " + device.getAddress());
-                    MainActivity.Log.i(TAG, "Bond state: " + device.getBondState());
+                    OtaSollavelActivity.Log.i(TAG, "The address of last connected device: " + device.getAddress());
+                    OtaSollavelActivity.Log.i(TAG, "Bond state: " + device.getBondState());
                 } else {
-                    MainActivity.Log.i(TAG, "The address of last connected device: not yet connected");
+                    OtaSollavelActivity.Log.i(TAG, "The address of last connected device: not yet connected");
                 }
             }
         }
@@ -250,7 +250,7 @@ public class BleDevicesList extends ListFragment implements EnableBluetoothDialo
                         for (BluetoothDevice pairedDevice : pairedDevices) {
                             leDeviceListAdapter.addDevice(pairedDevice, 0, pairedDevice.getName());
                             BluetoothDevice hiddenDevice = bluetoothAdapter.getRemoteDevice(pairedDevice.getAddress());
-                            MainActivity.Log.i(TAG, "Name: " + hiddenDevice.getName() + ", Address: " + hiddenDevice.getAddress());
+                            OtaSollavelActivity.Log.i(TAG, "Name: " + hiddenDevice.getName() + ", Address: " + hiddenDevice.getAddress());
                         }
                     }
 
@@ -308,7 +308,7 @@ public class BleDevicesList extends ListFragment implements EnableBluetoothDialo
 
     @Override
     public void onDetach() {
-        MainActivity.Log.i(TAG, "onDetach()");
+        OtaSollavelActivity.Log.i(TAG, "onDetach()");
         super.onDetach();
         // Undoes the three registrations made in onCreate and the bind made in initializeScanner.
         // If a call is unmatched, the framework throws.
@@ -324,7 +324,7 @@ public class BleDevicesList extends ListFragment implements EnableBluetoothDialo
         showSpeedMode = menu.findItem(R.id.speed_mode);
         slowUpdateMode = menu.findItem(R.id.slow_updating);
         fastUpdateMode = menu.findItem(R.id.fast_updating);
-        if (MainActivity.sharedPref.getInt(getString(R.string.speed_mode), 1) == 0) {
+        if (OtaSollavelActivity.sharedPref.getInt(getString(R.string.speed_mode), 1) == 0) {
             showSpeedMode.setIcon(R.drawable.slow_icon_100);
             slowUpdateMode.setVisible(false);
             fastUpdateMode.setVisible(true);
@@ -346,10 +346,10 @@ public class BleDevicesList extends ListFragment implements EnableBluetoothDialo
                 // Stays true until recording is restarted from the menu, so onListItemClick will
                 // not start a data-stream recording.
                 logClosed = true; // Log recordings is closed by tapping the menu (onListItemClick start recording as default).
-                MainActivity.Log.setSwitchFlag(false); // Stop recording to this file.
-                MainActivity.Log.closeFile(); // Close the current file.
+                OtaSollavelActivity.Log.setSwitchFlag(false); // Stop recording to this file.
+                OtaSollavelActivity.Log.closeFile(); // Close the current file.
                 getActivity().getBaseContext().stopService(intent);
-                MainActivity.Log.i(TAG, "stop log-recording");
+                OtaSollavelActivity.Log.i(TAG, "stop log-recording");
                 break;
             case R.id.logcat_recording:
                 logClosed = false;
@@ -362,15 +362,15 @@ public class BleDevicesList extends ListFragment implements EnableBluetoothDialo
                     e.printStackTrace();
                 }
                 getActivity().getBaseContext().startService(intent);
-                MainActivity.Log.i(TAG, "start log-recording, version: " + getResources().getText(R.string.dialog_version));
+                OtaSollavelActivity.Log.i(TAG, "start log-recording, version: " + getResources().getText(R.string.dialog_version));
                 break;
             case R.id.reset_bluetooth:
-                MainActivity.Log.i(TAG, "Reset bluetooth switch.");
+                OtaSollavelActivity.Log.i(TAG, "Reset bluetooth switch.");
                 // The adapter is turned off, and enable() is retried every 600 ms over 3000 ms,
                 // which is about five attempts. The result is checked only when the timer
                 // finishes.
                 boolean resultOff = bluetoothAdapter.disable();
-                MainActivity.Log.i(TAG, "Off result: " + resultOff);
+                OtaSollavelActivity.Log.i(TAG, "Off result: " + resultOff);
                 // The worker thread only posts message 1, so the success dialog is still shown by
                 // mHandler on the main thread.
                 final Thread mthread = new Thread(new Runnable() {
@@ -386,14 +386,14 @@ public class BleDevicesList extends ListFragment implements EnableBluetoothDialo
                     @Override
                     public void onTick(long l) {
                         if (!bluetoothAdapter.isEnabled()) {
-                            MainActivity.Log.i(TAG, "Try to open bluetooth...");
+                            OtaSollavelActivity.Log.i(TAG, "Try to open bluetooth...");
                         }
                         bluetoothAdapter.enable();
                     }
 
                     @Override
                     public void onFinish() {
-                        MainActivity.Log.i(TAG, "On result: " + bluetoothAdapter.isEnabled());
+                        OtaSollavelActivity.Log.i(TAG, "On result: " + bluetoothAdapter.isEnabled());
                         if (bluetoothAdapter.isEnabled()) {
                             // Skips the dialog when the fragment has already detached, because
                             // getActivity() would no longer be usable.
@@ -418,13 +418,13 @@ public class BleDevicesList extends ListFragment implements EnableBluetoothDialo
                 return true;
             case R.id.fast_updating:
                 showSpeedMode.setIcon(R.drawable.fast_icon_100);
-                MainActivity.editor.putInt(getString(R.string.speed_mode), 1);
-                MainActivity.editor.commit();
+                OtaSollavelActivity.editor.putInt(getString(R.string.speed_mode), 1);
+                OtaSollavelActivity.editor.commit();
                 break;
             case R.id.slow_updating:
                 showSpeedMode.setIcon(R.drawable.slow_icon_100);
-                MainActivity.editor.putInt(getString(R.string.speed_mode), 0);
-                MainActivity.editor.commit();
+                OtaSollavelActivity.editor.putInt(getString(R.string.speed_mode), 0);
+                OtaSollavelActivity.editor.commit();
                 break;
             default:
                 break;
@@ -452,7 +452,7 @@ public class BleDevicesList extends ListFragment implements EnableBluetoothDialo
         enteredUpdate = true;
         bleDevice = device;
 
-        MainActivity.Log.i(TAG, "A device has been choice, name: " + device.getName() + ", address: " + device.getAddress());
+        OtaSollavelActivity.Log.i(TAG, "A device has been choice, name: " + device.getName() + ", address: " + device.getAddress());
         isPaired = false;
         // The mode is reset on every selection, so a value left from an earlier device never
         // carries over. NORMAL is chosen only for unbonded devices; bonded ones stay UNKNOWN until
@@ -465,7 +465,7 @@ public class BleDevicesList extends ListFragment implements EnableBluetoothDialo
         leDeviceListAdapter.clear();
         leDeviceListAdapter.notifyDataSetChanged();
 
-        MainActivity.Log.i(TAG, "logClosed: " + logClosed);
+        OtaSollavelActivity.Log.i(TAG, "logClosed: " + logClosed);
         if (!logClosed) {
             try {
                 // Clears the logcat buffer so the new recording starts with this session only.
@@ -473,7 +473,7 @@ public class BleDevicesList extends ListFragment implements EnableBluetoothDialo
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            MainActivity.Log.i(TAG, "Start logcat recording.");
+            OtaSollavelActivity.Log.i(TAG, "Start logcat recording.");
             // Start recording data stream in log file.
             String startRecoringTime = new SimpleDateFormat("yyyy-MM-dd_HHmmss").format(new Date());
             ble.setFileName(startRecoringTime);
@@ -481,21 +481,21 @@ public class BleDevicesList extends ListFragment implements EnableBluetoothDialo
         }
         try {
             // Initialize flags.
-            MainActivity.editor.putInt(getString(R.string.setting_modified), 0);
-            MainActivity.editor.commit();
-            MainActivity.editor.putInt(getString(R.string.updating_result), 0);
-            MainActivity.editor.commit();
-            MainActivity.editor.putInt(getString(R.string.first_disconnect_flag), 0);
-            MainActivity.editor.commit();
-            MainActivity.editor.putInt(getString(R.string.check_ota_loop), 0);
-            MainActivity.editor.commit();
-            MainActivity.editor.putInt(getString(R.string.first_connect_flag), 0);
-            MainActivity.editor.commit();
+            OtaSollavelActivity.editor.putInt(getString(R.string.setting_modified), 0);
+            OtaSollavelActivity.editor.commit();
+            OtaSollavelActivity.editor.putInt(getString(R.string.updating_result), 0);
+            OtaSollavelActivity.editor.commit();
+            OtaSollavelActivity.editor.putInt(getString(R.string.first_disconnect_flag), 0);
+            OtaSollavelActivity.editor.commit();
+            OtaSollavelActivity.editor.putInt(getString(R.string.check_ota_loop), 0);
+            OtaSollavelActivity.editor.commit();
+            OtaSollavelActivity.editor.putInt(getString(R.string.first_connect_flag), 0);
+            OtaSollavelActivity.editor.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
         // Resets the counter that the ACL_CONNECTED branch of mReceiver compares against 1.
-        MainActivity.enterOnce = 0;
+        OtaSollavelActivity.enterOnce = 0;
 
         Intent intent = new Intent(getActivity(), UpdateActivity.class);
         intent.putExtra("DEVICE_NAME", device.getName());
@@ -506,7 +506,7 @@ public class BleDevicesList extends ListFragment implements EnableBluetoothDialo
 
     @Override
     public void onEnableBluetooth() {
-        MainActivity.Log.i(TAG, "enable bluetooth");
+        OtaSollavelActivity.Log.i(TAG, "enable bluetooth");
         bluetoothAdapter.enable();
         // Polls every 100 ms off the main thread until the adapter reports enabled, then binds the
         // scanner service.
@@ -541,9 +541,9 @@ public class BleDevicesList extends ListFragment implements EnableBluetoothDialo
                 // Becomes 2 only when no mode has been decided yet (-1) and enterOnce is above 1.
                 // onListItemClick sets the mode to 0 for unbonded devices, so this branch only
                 // applies to devices that were already bonded.
-                if (CONNECTION_MODE == -1 && (MainActivity.enterOnce > 1)) { // After choosing on one list item, the phone becomes connected.
+                if (CONNECTION_MODE == -1 && (OtaSollavelActivity.enterOnce > 1)) { // After choosing on one list item, the phone becomes connected.
                     CONNECTION_MODE = PAIRED_HID_CONNECTION_MODE; // 2
-                    MainActivity.Log.i(TAG, "The result of first checking connection mode: " + CONNECTION_MODE);
+                    OtaSollavelActivity.Log.i(TAG, "The result of first checking connection mode: " + CONNECTION_MODE);
                 }
                 pairedHIDModeConnected = true;
                 Log.i(TAG, "Device is now connected. Device name: " + btDevice.getName());
@@ -552,7 +552,7 @@ public class BleDevicesList extends ListFragment implements EnableBluetoothDialo
             } else if (BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED.equals(action)) {
                 Log.i(TAG, "Device is about to disconnect");
             } else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
-                MainActivity.Log.i(TAG, "Bond state: " + btDevice.getBondState());
+                OtaSollavelActivity.Log.i(TAG, "Bond state: " + btDevice.getBondState());
                 pairedHIDModeConnected = false;
                 Log.i(TAG, "Device has disconnected");
             }
@@ -586,7 +586,7 @@ public class BleDevicesList extends ListFragment implements EnableBluetoothDialo
             logRecordingClose.setVisible(true);
             logRecordingOpen.setVisible(false);
         }
-        if (MainActivity.sharedPref.getInt(getString(R.string.speed_mode), 1) == 0) {
+        if (OtaSollavelActivity.sharedPref.getInt(getString(R.string.speed_mode), 1) == 0) {
             showSpeedMode.setIcon(R.drawable.slow_icon_100);
             slowUpdateMode.setVisible(false);
             fastUpdateMode.setVisible(true);
@@ -696,7 +696,7 @@ public class BleDevicesList extends ListFragment implements EnableBluetoothDialo
             }
         }
 
-        MainActivity.Log.i(TAG, "File amount: " + fileAmount);
+        OtaSollavelActivity.Log.i(TAG, "File amount: " + fileAmount);
         if (fileAmount >= 10) {
             // This sentinel's digits, 99999999999999, are larger than any real "yyyyMMddHHmmss"
             // value. The first real log file therefore always replaces it.
@@ -711,7 +711,7 @@ public class BleDevicesList extends ListFragment implements EnableBluetoothDialo
                     getNumberStr = getNumberStr.replaceAll("_", "");
                     String tempNumberStr = oldFileName.substring(11, oldFileName.length() - 4).replaceAll("-", "");
                     tempNumberStr = tempNumberStr.replaceAll("_", "");
-                    MainActivity.Log.i(TAG, "getNumberStr: " + getNumberStr + ", tempNumberStr: " + tempNumberStr);
+                    OtaSollavelActivity.Log.i(TAG, "getNumberStr: " + getNumberStr + ", tempNumberStr: " + tempNumberStr);
                     // A larger number means a newer file, so the smallest number found is the
                     // oldest log.
                     if (Long.valueOf(getNumberStr) < Long.valueOf(tempNumberStr))
@@ -720,10 +720,10 @@ public class BleDevicesList extends ListFragment implements EnableBluetoothDialo
             }
             // Only one file is deleted per call, even if more than 10 are present.
             boolean result = new File(DST_FOLDER + oldFileName).delete();
-            MainActivity.Log.i(TAG, "File <" + oldFileName + "> delete result: " + result);
+            OtaSollavelActivity.Log.i(TAG, "File <" + oldFileName + "> delete result: " + result);
         }
-        MainActivity.Log.setSwitchFlag(true);
-        MainActivity.Log.setFileName(fileNameStr);
+        OtaSollavelActivity.Log.setSwitchFlag(true);
+        OtaSollavelActivity.Log.setFileName(fileNameStr);
         // Make this new created & modified file visible to PC.
         MediaScannerConnection.scanFile(getActivity().getBaseContext(),
                 new String[]{DST_FOLDER + "AmiccomLog_" + fileNameStr + ".log"}, null, null);

@@ -179,6 +179,7 @@ public class BleFragmentActivity extends BaseActivity {
 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("smartwristband2.RESTART_SERVICE");
+		filter.addAction("smartwristband2.TAKE_PICTURE");
 		registerReceiver(receiver, filter);
 	}
 

@@ -28,7 +28,6 @@ import com.sollavel.Ble.BleDevicesScanner;
 import com.sollavel.Ble.BleScanCallback;
 import com.sollavel.Ble.BleUtils;
 import com.sollavel.Log.AmiccomLogWriter;
-import com.sollavel.MainActivity;
 import com.lanratra.ibraceletplus.smartwristband2.bean.BleDeviceItem;
 import com.lanratra.ibraceletplus.smartwristband2.bean.DownloadFile;
 import com.lanratra.ibraceletplus.smartwristband2.util.SysUtils;
@@ -74,6 +73,7 @@ public class OtaSollavelActivity extends BleFragmentActivity implements
 	public static BluetoothDevice bleDevice;
 	public static BleScanCallback bleScanCallback;
 	public static AmiccomLogWriter Log = new AmiccomLogWriter();
+	public static String namingAllLog = new java.text.SimpleDateFormat("yyyy-MM-dd_HHmmss").format(new java.util.Date());
 	public static boolean intoUpdate = false;
 	private String deviceName, deviceAddress;
 	private ServiceConnection scanCallbackServiceConnection;
@@ -465,10 +465,16 @@ public class OtaSollavelActivity extends BleFragmentActivity implements
 								OtaSollavelActivity.reconnectedDeviceList
 										.add(device);
 							}
+							// While the update screen runs, its reconnection scans only need the
+							// list above; a second update screen must not start.
+							if (intoUpdate) {
+								return;
+							}
+							initialSomeImportantVariable();
 
 							enteredUpdate = true;
 							OtaSollavelActivity.bleDevice = device;
-							MainActivity.Log.i(
+							OtaSollavelActivity.Log.i(
 									TAG,
 									"A device has been choice, name: "
 											+ device.getName() + ", address: "

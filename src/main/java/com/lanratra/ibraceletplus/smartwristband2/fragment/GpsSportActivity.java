@@ -545,7 +545,7 @@ public class GpsSportActivity extends BleFragmentActivity implements View.OnClic
             }
         }
         IBraceletplusSQLiteHelper.insertRunningHistoryDetailinfo(iBraceletplusHelper,
-                running_id, ptOrigin.latitude, ptOrigin.longitude, direction, altitude, locType, radius, satelliteNumber, speed, macid, uid);
+                running_id, ptOrigin.latitude, ptOrigin.longitude, direction, altitude, locType, radius, satelliteNumber, speed, uid, macid);
         // Heart data is stored with each point only once the band has reported a positive value.
         if(heart > 0){
             IBraceletplusSQLiteHelper.insertHealthDataHistoryInfo(iBraceletplusHelper, heart, 0, 2, uid, macid);

@@ -564,7 +564,7 @@ import java.util.Locale;
 		// no clamping happens, so 29 weeks are loaded by default.
 		int countLoad = countWeekPerLoad - addDay/7 -1;
 		Date curDate = toDate;
-		String dateFrom = SysUtils.convertWeekOfYearByDate(SysUtils.convertWeekFirstDayByDate(fromDate, sdf));
+		int dateFrom = SysUtils.convertWeekOfYearByDate(SysUtils.convertWeekFirstDayByDate(fromDate, sdf));
 		String userName = IBraceletplusSQLiteHelper.getRunningData(MainHistoryActivity.iBraceletplusHelper, "userid", "");
 		IBraceletplusSQLiteHelper.getBindedDevices(MainHistoryActivity.iBraceletplusHelper).getAllItems().entrySet().iterator();
 		String device = "";

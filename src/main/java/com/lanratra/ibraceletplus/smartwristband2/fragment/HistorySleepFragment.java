@@ -715,7 +715,7 @@ public class HistorySleepFragment extends Fragment implements View.OnClickListen
 			SysUtils.convertWeekOfYearByDate(startTimeStamp);
 
 			// 从数据库查询按天统计的睡眠历史数据
-			HashMap<String,SleepHistoryItem> alHistoryItemList = IBraceletplusSQLiteHelper.getSleepHistory(MainHistoryActivity.iBraceletplusHelper, "sleep_history_statistic_day", mUid, mMacid,12,startTimeStamp ,endTimeStamp).getAlHistoryItem();
+			HashMap<String,SleepHistoryItem> alHistoryItemList = IBraceletplusSQLiteHelper.getSleepHistoryWithMac(MainHistoryActivity.iBraceletplusHelper, mUid, mMacid, "sleep_history_statistic_day", startTimeStamp ,endTimeStamp).getAlHistoryItem();
 
 
 			int offset_day = 0;
@@ -834,7 +834,7 @@ public class HistorySleepFragment extends Fragment implements View.OnClickListen
 			String startTimeStamp = sdf.format(answerDateB); 
 
 			// 从数据库查询按月统计的睡眠历史数据
-			HashMap<String,SleepHistoryItem> alHistoryItemList = IBraceletplusSQLiteHelper.getSleepHistory(BleFragmentActivity.iBraceletplusHelper, "sleep_history_statistic_month", mUid, mMacid,12,startTimeStamp ,endTimeStamp).getAlHistoryItem();
+			HashMap<String,SleepHistoryItem> alHistoryItemList = IBraceletplusSQLiteHelper.getSleepHistoryWithMac(BleFragmentActivity.iBraceletplusHelper, mUid, mMacid, "sleep_history_statistic_month", startTimeStamp ,endTimeStamp).getAlHistoryItem();
 
 			Date monthDate = iSelDate;
 			for(int i=0; i< newcount; i++){

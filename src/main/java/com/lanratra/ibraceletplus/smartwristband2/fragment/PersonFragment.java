@@ -260,6 +260,7 @@ public class PersonFragment extends Fragment implements View.OnClickListener {
             File file = new File(photo_path + "/headimg.jpg");
             File filecrop = new File(photo_path + "/headimg_temp.jpg");
             imageUri = Uri.fromFile(file);
+            curAvatarFilename = file.getPath();
             imageUricrop = Uri.fromFile(filecrop);
         }
 

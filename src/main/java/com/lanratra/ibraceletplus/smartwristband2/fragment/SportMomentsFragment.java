@@ -224,7 +224,8 @@ public class SportMomentsFragment extends Fragment implements View.OnClickListen
         };
 
 
-        memberid = IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper, "memberid", "");
+        memberid = IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper, "userid", "");
+        initBoundlist(contactsLayout);
         timezone = new SimpleDateFormat("Z", Locale.getDefault()).format(new Date());
         IntentFilter filter = new IntentFilter();
         filter.addAction("smartwristband2.HISTORY_GOAL_BACK");

@@ -833,15 +833,15 @@ public class CardFragment extends Fragment implements View.OnClickListener {
         float f02 = 0f; // 骑行
         float f16 = 0f; // 乒乓球
         float f17 = 0f; // 羽毛球
+        float fAll = 0f; // every fetched type, swimming (10) too, as setAllData sums them
 
         HashMap<String, SportHistoryItem> alSportHistory = IBraceletplusSQLiteHelper.getSportHistory(null,
                 "sport_history", uid, macid, 1, 2, 10, 16, 17, sDay, sNextday).getAlHistoryItem();
-        // Type 10 records are fetched but not summed into any of the four fields, so the total
-        // here can be lower than setAllData's MODE_SPORT value.
         for (String key : alSportHistory.keySet()) {
             SportHistoryItem shi = alSportHistory.get(key);
             int iType = shi.getType();
             float fCalorie = BleFragmentActivity.calcSportCalorie(shi.getStep(), iType);
+            fAll += fCalorie;
             switch (iType) {
                 case 1:
                     f01 += fCalorie;
@@ -865,7 +865,7 @@ public class CardFragment extends Fragment implements View.OnClickListener {
         tvValue22.setText(f02 + "");
         tvValue11.setText(f16 + "");
         tvValue12.setText(f17 + "");
-        tvValue.setText((f01 + f02 + f16 + f17) + "");
+        tvValue.setText(fAll + "");
     }
 
     private void setHeartData() {

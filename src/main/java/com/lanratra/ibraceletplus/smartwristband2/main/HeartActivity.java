@@ -309,9 +309,9 @@ public class HeartActivity extends BleFragmentActivity {
 
         String userid = IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "userid", "");
 
-        HashMap<String, BleDeviceItem> bindedDevices = IBraceletplusSQLiteHelper.getBindedDevices(iBraceletplusHelper)
+        HashMap<Integer, BleDeviceItem> bindedDevices = IBraceletplusSQLiteHelper.getBindedDevices(iBraceletplusHelper)
                 .getAllItems();
-        Iterator<Entry<String, BleDeviceItem>> iter = bindedDevices.entrySet().iterator();
+        Iterator<Entry<Integer, BleDeviceItem>> iter = bindedDevices.entrySet().iterator();
 
         BleDeviceItem bli = IBraceletplusSQLiteHelper.getBleDeviceInfo(iBraceletplusHelper);
 

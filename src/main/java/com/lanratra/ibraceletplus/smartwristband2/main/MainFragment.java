@@ -1307,7 +1307,7 @@ public class MainFragment extends Fragment implements View.OnClickListener
 			{
 				// 今天零点起每分钟一个点
 				ArrayList<String> xRawDatas = new ArrayList<String>();
-				ArrayList<Object> yList = new ArrayList<Object>();
+				ArrayList<Double> yList = new ArrayList<Double>();
 				// There are 1440 slots, one per minute of the day. A reading at 08:30 goes to slot
 				// 8 * 60 + 30 = 510. A later reading for the same minute overwrites the earlier
 				// one.
@@ -1409,7 +1409,7 @@ public class MainFragment extends Fragment implements View.OnClickListener
 
 		// Blood pressure is queried per hour, using "yyyy-MM-dd HH" bounds from hour 00 to 23.
 		String startDateblood = curListDate + " 00";
-		String endDateblood = curListDate + " 23";
+		String endDateblood = curListDate + " 23:59:59";
 		new Thread(new Runnable()
 		{
 			@SuppressLint("DefaultLocale")
@@ -1417,7 +1417,7 @@ public class MainFragment extends Fragment implements View.OnClickListener
 			public void run()
 			{
 				ArrayList<String> xRawDatas = new ArrayList<String>();
-				ArrayList<Object> yList = new ArrayList<Object>();
+				ArrayList<String> yList = new ArrayList<String>();
 				for (int i = 0; i < 24; i++)
 				{
 					if (i < 10)

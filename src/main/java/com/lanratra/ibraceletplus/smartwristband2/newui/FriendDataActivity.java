@@ -248,7 +248,7 @@ public class FriendDataActivity extends BleFragmentActivity {
             }
         });
 
-        if (!IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "memberid", "").equalsIgnoreCase(memberid)) {
+        if (!IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "userid", "").equalsIgnoreCase(memberid)) {
             tvcontact.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -21,7 +21,6 @@ import com.lanratra.ibraceletplus.smartwristband2.R;
 import com.lanratra.ibraceletplus.smartwristband2.bean.BleDeviceItem;
 import com.lanratra.ibraceletplus.smartwristband2.bean.MoreSportItem;
 import com.lanratra.ibraceletplus.smartwristband2.theme.premier.RunningHistoryActivity;
-import com.lanratra.ibraceletplus.smartwristband2.theme.premier.SportsHistoryActivity;
 import com.lanratra.ibraceletplus.smartwristband2.util.DateUtil;
 import com.lanratra.ibraceletplus.smartwristband2.util.ScreenShot;
 
@@ -131,7 +130,7 @@ public class MoreSportHistorTheDayActivity extends BleFragmentActivity{
                     case 4:
                         bundle.putInt("running_type", sportMode);
                         bundle.putString("running_time",theday);
-                        intent.setClass(MoreSportHistorTheDayActivity.this,SportsHistoryActivity.class);
+                        intent.setClass(MoreSportHistorTheDayActivity.this,RunningHistoryActivity.class);
                         intent.putExtras(bundle);
                         startActivity(intent);
                         break;

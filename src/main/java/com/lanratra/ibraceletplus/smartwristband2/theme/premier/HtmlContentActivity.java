@@ -15,6 +15,8 @@ import com.lanratra.ibraceletplus.smartwristband2.R;
 import com.lanratra.ibraceletplus.smartwristband2.bean.BleDeviceItem;
 import com.lanratra.ibraceletplus.smartwristband2.util.SysUtils;
 
+import java.util.Scanner;
+
 public class HtmlContentActivity extends BleFragmentActivity {
     private WebView wvContent;
     private String title_name = null;
@@ -41,6 +43,11 @@ public class HtmlContentActivity extends BleFragmentActivity {
         webSettings.setJavaScriptEnabled(true);
 
         webSettings.setSupportZoom(false);
+
+        int raw_id = extras.getInt("raw_id");
+        if (raw_id != 0) {
+            wvContent.loadDataWithBaseURL(null, new Scanner(getResources().openRawResource(raw_id), "UTF-8").useDelimiter("\\A").next(), "text/plain", "utf-8", null);
+        }
 
         String deviceVersion = SysUtils.hexStr2Str(getdeviceVersion());
 

@@ -925,7 +925,7 @@ public class RunningActivity extends BleFragmentActivity
     IBraceletplusSQLiteHelper.insertRunningHistoryDetailinfo(
         iBraceletplusHelper, running_id, sourceLatLng.latitude,
         sourceLatLng.longitude, direction, altitude, locType, radius,
-        satelliteNumber, speed, macid, uid);
+        satelliteNumber, speed, uid, macid);
     
     pts.add(desLatLng);
     

@@ -933,7 +933,7 @@ public class RunningGMapActivity extends BleFragmentActivity implements OnMapRea
 		// Every accepted point is stored under the running_id of the current session. Before the
 		// first doRunning(true) that id is the empty string.
 		IBraceletplusSQLiteHelper.insertRunningHistoryDetailinfo(iBraceletplusHelper, running_id, mlatLng.latitude,
-				mlatLng.longitude, direction, altitude, GpsState, radius, satellites, speed, macid, uid);
+				mlatLng.longitude, direction, altitude, GpsState, radius, satellites, speed, uid, macid);
 
 		pts.add(mlatLng);
 
