@@ -4826,8 +4826,8 @@ public class OtaSollavelStartUpdate extends Fragment implements
     }
 
     /**
-     * Enabling also reloads the file from ota_doc_url and starts the update right away, unless
-     * end_ota is set. Disabling only greys out the button.
+     * Enabling also reloads the file from ota_doc_url and, when the file passes the check, starts
+     * the update right away, unless end_ota is set. Disabling only greys out the button.
      */
     private void startButtonSetEnable(boolean set) {
         OtaSollavelActivity.Log.i(TAG, "btnStartUpdate.setEnabled(" + set + ")");
@@ -4837,7 +4837,8 @@ public class OtaSollavelStartUpdate extends Fragment implements
                 file = new File(OtaSollavelActivity.ota_doc_url);
                 filedata = read(file);
                 checkFile(file, filedata);
-                doStartUpdate();
+                if (FILE_CHECK_RESULT == FILE_ERROR_FILE_IS_VALID)
+                    doStartUpdate();
             }
         }
     }

@@ -202,6 +202,7 @@ public class SyncDataActivity extends Activity {
 
 		// 注册broadcast接收器
 		IntentFilter filter = new IntentFilter();
+		filter.addAction("smartwristband2.BLESTATECHANGED_BROADCAST");
 		filter.addAction("smartwristband2.ACTION_NOTIFY_BLE_SYNC_DATETIME");
 		filter.addAction("smartwristband2.ACTION_NOTIFY_BLE_SYNC_DATA_FINISH");
 		filter.addAction("smartwristband2.ACTION_NOTIFY_BLE_SYNC_DATA_FINISH_BY_NO_E07");

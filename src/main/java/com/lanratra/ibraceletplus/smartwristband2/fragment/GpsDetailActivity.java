@@ -373,11 +373,10 @@ public class GpsDetailActivity extends BleFragmentActivity {
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
-		// One slot per second from startTime, so a reading at offset k lands in hecData[k]. If the
-		// stored times cannot be parsed, the size falls back to totaltime as passed in the extras,
-		// and a reading dated at or after stopTime, or before startTime, gives an index outside
-		// the array.
-		int[] hecData = new int[(int)totalseconds];
+		// One slot per second from startTime to stopTime, both included, so a reading at offset k
+		// lands in hecData[k]. If the stored times cannot be parsed, the size falls back to
+		// totaltime as passed in the extras.
+		int[] hecData = new int[(int)totalseconds + 1];
 		Log.i(TAG,uid+" "+macid+" "+startTime+" "+stopTime);
 		ArrayList<HealthDataHistoryInfoItem>list = IBraceletplusSQLiteHelper
 				.getHealthDataHistoryInfosRecent(null, 2, uid, macid, startTime, stopTime);

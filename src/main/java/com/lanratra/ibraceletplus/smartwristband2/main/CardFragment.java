@@ -488,6 +488,16 @@ public class CardFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        // Shown again: the me tab may have changed the step goal meanwhile.
+        if (!hidden) {
+            initCommon();
+            switchData(Integer.parseInt(queue.substring(0, 1)));
+        }
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
 

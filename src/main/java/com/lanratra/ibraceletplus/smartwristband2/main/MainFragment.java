@@ -2505,9 +2505,14 @@ public class MainFragment extends Fragment implements View.OnClickListener
 		super.onHiddenChanged(hidden);
 		isOnshow = !hidden;
 		// A hidden fragment does not auto-sync. Showing it again repaints the tab, because the
-		// status and title bar colours are shared with other screens.
+		// status and title bar colours are shared with other screens, and redraws the figures
+		// against the step and sleep goals the me tab may have changed meanwhile.
 		if (!hidden)
 		{
+			reloadGoalsInfo();
+			initData();
+			initZZT();
+			initLGV();
 			refreshTab();
 		}
 	}
@@ -2664,6 +2669,15 @@ public class MainFragment extends Fragment implements View.OnClickListener
 				initIsSynchronous();
 				refreshTab();
 
+			} else if (action.equals("smartwristband2.ACTION_NOTIFY_GET_DEVICEVERSION"))
+			{
+				// The band's version arrives after the view was made: show the tabs it supports.
+				ininHeartView();
+				OneMinuteData();
+				if (isOnshow)
+				{
+					refreshTab();
+				}
 			} else if (action.equals("mainFragmentOnShow"))
 			{
 				IBraceletplusSQLiteHelper.getBleDeviceInfo(BleFragmentActivity.iBraceletplusHelper).getBleDeviceAddress();
