@@ -11,6 +11,8 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.lanratra.ibraceletplus.smartwristband2.IBraceletplusSQLiteHelper;
@@ -22,7 +24,9 @@ import com.lanratra.ibraceletplus.smartwristband2.newui.MainActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -140,5 +144,33 @@ final class BandRun {
 
     static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** A row of a settings table (its rows sit between divider lines) tapped. */
+    static void row(Activity activity, int tableId, int index) {
+        ((ViewGroup) activity.findViewById(tableId)).getChildAt(index * 2).performClick();
+        idle();
+    }
+
+    /** A view of the alert dialog shown last. */
+    @SuppressWarnings("unchecked")
+    static <T extends View> T inDialog(int id) {
+        return (T) ShadowAlertDialog.getLatestAlertDialog().findViewById(id);
+    }
+
+    /** A button of the alert dialog shown last, pressed. */
+    static void press(int which) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+        idle();
+    }
+
+    static String dialogMessage() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    /** A picker turned to a value, as a user's swipe leaves it there: its listener hears of it. */
+    static void pick(NumberPicker picker, int value) {
+        ReflectionHelpers.callInstanceMethod(picker, "setValueInternal", ClassParameter.from(int.class, value),
+                ClassParameter.from(boolean.class, true));
     }
 }

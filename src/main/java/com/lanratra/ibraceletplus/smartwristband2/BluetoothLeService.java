@@ -23,6 +23,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.provider.Telephony;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
@@ -35,9 +36,11 @@ import com.lanratra.ibraceletplus.smartwristband2.util.MatchUtil;
 import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.LinkedList;
+import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
@@ -348,6 +351,8 @@ public class BluetoothLeService extends Service {
 		filter.addAction("smartwristband2.NEWCALL_BROADCAST");
 		filter.addAction("smartwristband2.NEWSMS_BROADCAST");
 		registerReceiver(phoneEventReceiver, filter);
+		// the ACTION_REMINDER_CMD alarms run from one to the next: the first is set here
+		checkReminder();
 	}
 
 	@Override
@@ -956,17 +961,22 @@ public class BluetoothLeService extends Service {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
+			// only bands that show all three call states hear of answered and ended calls, and of the three extra apps
+			boolean notify3 = mDeviceVersion.length() >= 8 && MatchUtil.supportNotify3(mDeviceVersion.substring(4, 8));
 			if (action.equals("smartwristband2.ACTION_NOTIFY_NLS")) {
+				// only the apps AppShowNotificationActivity lists, each as its switch says; SMS come as NEWSMS_BROADCAST
 				String pkg = intent.getStringExtra("notification_package");
-				if (Boolean.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "nls_" + pkg, String.valueOf(true)))) {
+				if ((NOTIFY_APPS.contains(pkg) || notify3 && NOTIFY3_APPS.contains(pkg)) && flag("nls_" + pkg, true)) {
 					sendMessage(MESSAGE_APP, intent.getStringExtra("notification_user"), intent.getStringExtra("notification_text"));
 				}
 			} else if (action.equals("smartwristband2.NEWSMS_BROADCAST")) {
-				sendMessage(MESSAGE_SMS, caller(intent), intent.getStringExtra("content"));
+				// the list's SMS row: "nls_" and the default SMS app, or "nls_" alone when there is none
+				String sms = Telephony.Sms.getDefaultSmsPackage(context);
+				if (flag("nls_" + (sms != null ? sms : ""), true)) {
+					sendMessage(MESSAGE_SMS, caller(intent), intent.getStringExtra("content"));
+				}
 			} else if (action.equals("smartwristband2.NEWCALL_BROADCAST")) {
 				int state = intent.getIntExtra("state", TelephonyManager.CALL_STATE_IDLE);
-				// only bands that show all three call states hear of answered and ended calls
-				boolean notify3 = mDeviceVersion.length() >= 8 && MatchUtil.supportNotify3(mDeviceVersion.substring(4, 8));
 				if (state == TelephonyManager.CALL_STATE_RINGING) {
 					sendMessage(MESSAGE_CALL_RINGING, caller(intent), "");
 				} else if (notify3) {
@@ -975,6 +985,13 @@ public class BluetoothLeService extends Service {
 			}
 		}
 	};
+
+	private static final List<String> NOTIFY_APPS = Arrays.asList(CommonAttributes.NOTIFICATION_PACKAGE_WECHAT,
+			CommonAttributes.NOTIFICATION_PACKAGE_MOBILEQQ, CommonAttributes.NOTIFICATION_PACKAGE_FACEBOOK,
+			CommonAttributes.NOTIFICATION_PACKAGE_TWITTER, CommonAttributes.NOTIFICATION_PACKAGE_LINE,
+			CommonAttributes.NOTIFICATION_PACKAGE_WHATSAPP, CommonAttributes.NOTIFICATION_PACKAGE_SKYPE);
+	private static final List<String> NOTIFY3_APPS = Arrays.asList(CommonAttributes.NOTIFICATION_PACKAGE_KAKAO,
+			CommonAttributes.NOTIFICATION_PACKAGE_INSTAGRAM, CommonAttributes.NOTIFICATION_PACKAGE_SNAPCHAT);
 
 	private static String caller(Intent intent) {
 		String name = intent.getStringExtra("dispname");
@@ -1027,6 +1044,7 @@ public class BluetoothLeService extends Service {
 			at.set(Calendar.HOUR_OF_DAY, item.hour);
 			at.set(Calendar.MINUTE, item.minute);
 			at.set(Calendar.SECOND, 0);
+			at.set(Calendar.MILLISECOND, 0);
 			if (at.after(now) && (next == null || at.before(next))) {
 				next = at;
 			}
@@ -1095,7 +1113,7 @@ public class BluetoothLeService extends Service {
 				days |= 1 << i;
 			}
 		}
-		return frame(OP_ALARM, alarm, flag(key, false) ? 1 : 0, number(key + "_Hour_1", "0"), number(key + "_Minute_1", "0"),
+		return frame(OP_ALARM, alarm, flag(key, false) ? 1 : 0, number(key + "_Hour_1", "8"), number(key + "_Minute_1", "0"),
 				flag(key + "_Smart_Alarm_1", false) ? 1 : 0, days);
 	}
 

@@ -401,6 +401,7 @@ public class MainHistoryActivity extends BleFragmentActivity implements
 			share_layout.setVisibility(View.VISIBLE);
 			setFragmentsSelection(1,transaction);//切换
 			setBackground(true, false, false, false);
+			history_title.setText(getResources().getString(R.string.today_step));
 			break;
 		case R.id.sleep_tab:
 			shareTab = 2;
@@ -408,6 +409,7 @@ public class MainHistoryActivity extends BleFragmentActivity implements
 			share_layout.setVisibility(View.VISIBLE);
 			setFragmentsSelection(2,transaction);//切换
 			setBackground(false, true, false, false);
+			history_title.setText(getResources().getString(R.string.dup_main_chart_sleep));
 			break;
 		case R.id.heart_tab:
 			shareTab = 3;
@@ -415,6 +417,7 @@ public class MainHistoryActivity extends BleFragmentActivity implements
 			share_layout.setVisibility(View.VISIBLE);
 			setFragmentsSelection(3,transaction);//切换
 			setBackground(false, false, true, false);
+			history_title.setText(getResources().getString(R.string.heart_rate));
 			break;
 		case R.id.more_tab:
 			share_bg_tx.setVisibility(View.INVISIBLE);
@@ -422,6 +425,7 @@ public class MainHistoryActivity extends BleFragmentActivity implements
 			shareTab = 4;
 			setFragmentsSelection(4,transaction);//切换
 			setBackground(false, false, false, true);
+			history_title.setText(getResources().getString(R.string.nav_main_history_running));
 			break;
 		default:
 			break;

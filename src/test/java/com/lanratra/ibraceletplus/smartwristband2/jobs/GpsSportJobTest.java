@@ -11,29 +11,34 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
+import com.baidu.mapapi.model.LatLng;
+import com.lanratra.ibraceletplus.smartwristband2.IBraceletplusSQLiteHelper;
 import com.lanratra.ibraceletplus.smartwristband2.R;
+import com.lanratra.ibraceletplus.smartwristband2.bean.RunningHistoryKeyInfoItem;
 import com.lanratra.ibraceletplus.smartwristband2.fragment.GpsCheckActivity;
 import com.lanratra.ibraceletplus.smartwristband2.fragment.GpsDetailActivity;
 import com.lanratra.ibraceletplus.smartwristband2.fragment.GpsSportActivity;
 import com.lanratra.ibraceletplus.smartwristband2.newui.MainActivity;
+import com.lanratra.ibraceletplus.smartwristband2.theme.premier.RunningActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
-import band.ShadowServices;
+import java.util.List;
+
 import host.Screens;
 
 /** A GPS run from the GPS tab: time, distance, pace and calories from location fixes; pause, resume, end, detail. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = ShadowServices.class)
 public class GpsSportJobTest {
 
     static final double LAT = 22.5548, LON = 113.9556;
@@ -84,6 +89,7 @@ public class GpsSportJobTest {
         // 60 s over 240 m: 250 s a km; 0.24 km * 60 kg * 1.036 kcal
         assertEquals("04'10\"", text(sport, R.id.tvPace));
         assertEquals("14.92", text(sport, R.id.tvRunningCalories));
+        click(sport, R.id.ivExpand);
         Screens.shot(sport, "gps-sport");
 
         click(sport, R.id.llPauseRunning);
@@ -101,6 +107,47 @@ public class GpsSportJobTest {
         assertEquals("00:01:20", text(detail, R.id.tvTotalTime));
         assertEquals("05'33\"", text(detail, R.id.tvPace));
         assertEquals("14.92", text(detail, R.id.tvRunningCalories));
+        // the band's heart rate while running, and the track from the start to 240 m north
+        assertEquals("75", text(detail, R.id.tvHeartAvg));
+        Screens.idle();
+        List<LatLng> track = ReflectionHelpers.getField(detail, "pts");
+        assertEquals(LAT, track.get(0).latitude, 1e-5);
+        assertEquals(LAT + 240 / 111195.08, track.get(track.size() - 1).latitude, 1e-5);
         Screens.shot(detail, "gps-detail");
+    }
+
+    /** The sport tab's run: Google Play services are missing, so the Baidu map screen runs it; a long press pauses, End saves. */
+    @Test
+    public void runFromTheSportTab() throws Exception {
+        fresh("");
+        gpsOn();
+        MainActivity main = start();
+        View tab = tab(main, R.id.main_tab_sport, "sport").getView();
+        click(tab.findViewById(R.id.start_gps_sport_tv));
+        RunningActivity run = next(main);
+        View start = run.findViewById(R.id.llPauseRunning);
+        click(start);
+        keepTicking(run);
+        // this screen asks for a fix every 2 s
+        fix(0);
+        Screens.idleFor(2000);
+        fix(150);
+        Screens.idleFor(57000);
+        assertEquals("00:01:00", text(run, R.id.start_walk_times));
+        assertEquals("0.15", text(run, R.id.tvDistance));
+        assertEquals("06'40\"", text(run, R.id.tvPace));
+        assertEquals("9.32", text(run, R.id.tvRunningCalories));
+        Screens.shot(run, "gps-running-baidu");
+
+        long t = SystemClock.uptimeMillis();
+        start.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        Screens.idleFor(2000);
+        assertEquals(View.VISIBLE, run.findViewById(R.id.llEndRunningPanel).getVisibility());
+        click(run, R.id.llEndRunning);
+        assertEquals(true, run.isFinishing());
+        RunningHistoryKeyInfoItem saved = IBraceletplusSQLiteHelper.getRunningHistoryKeyinfos(null, 6, "", "").getAllItem().values().iterator().next();
+        // the clock ran on while the pause button was held
+        assertEquals(62, saved.totaltime);
+        assertEquals(150, saved.totaldistance);
     }
 }

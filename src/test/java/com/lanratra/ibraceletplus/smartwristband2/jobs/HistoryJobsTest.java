@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.ListView;
 
 import com.lanratra.ibraceletplus.smartwristband2.R;
 import com.lanratra.ibraceletplus.smartwristband2.main.AppDataShareActivity;
@@ -15,18 +16,15 @@ import com.lanratra.ibraceletplus.smartwristband2.newui.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Calendar;
 
-import band.ShadowServices;
 import host.Screens;
 
 /** History from the home tab: day, week and month over the stored rows, paging to older days, share. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = ShadowServices.class)
 public class HistoryJobsTest {
 
     // {days ago, steps at 09:00 that day}
@@ -101,6 +99,7 @@ public class HistoryJobsTest {
         Screens.waitFor(() -> text(history, R.id.heart_avg).equals("80" + str(R.string.heart_history_unit)), WAIT);
         assertEquals("90" + str(R.string.heart_history_unit), text(history, R.id.heart_max));
         assertEquals("70" + str(R.string.heart_history_unit), text(history, R.id.heart_min));
+        assertEquals(str(R.string.heart_rate), text(history, R.id.history_title));
         Screens.shot(history, "history-heart-day");
         history.finish();
 
@@ -110,6 +109,26 @@ public class HistoryJobsTest {
         Screens.waitFor(() -> text(blood, R.id.value_text).equals("131~121mmHg"), WAIT);
         assertEquals("85~79mmHg", text(blood, R.id.shrinkvalue_text));
         Screens.shot(blood, "history-blood-day");
+    }
+
+    @Test
+    public void bandSportByDayFromTheHomeTab() {
+        fresh("");
+        // running counted by the band: today 10:00 and 10:01, yesterday 18:00
+        record(1, 0, 10, 0, 160);
+        record(1, 0, 10, 1, 170);
+        record(1, 1, 18, 0, 100);
+        MainActivity main = start();
+        ListView sports = main.findViewById(R.id.listView_sport);
+        Screens.waitFor(() -> sports.getAdapter().getCount() > 0, WAIT);
+        sports.performItemClick(sports.getAdapter().getView(0, null, sports), 0, 0);
+        MainHistoryActivity history = next(main);
+        assertEquals(str(R.string.sport_mode_running), text(history, R.id.history_title));
+        assertEquals("330", text(history, R.id.tvStep));
+        assertEquals("0:02", text(history, R.id.tvDistance));
+        // 60 kg * 330 * 45 cm * 78 / 10^7
+        assertEquals("6.95" + str(R.string.calorie_unit), text(history, R.id.tvCalorie));
+        Screens.shot(history, "history-band-sport");
     }
 
     static int stepsOn(String date) {

@@ -9,28 +9,26 @@ import android.view.View;
 import android.widget.NumberPicker;
 
 import com.lanratra.ibraceletplus.smartwristband2.R;
+import com.lanratra.ibraceletplus.smartwristband2.main.AppDataShareActivity;
 import com.lanratra.ibraceletplus.smartwristband2.newui.MainActivity;
 import com.wangjie.wheelview.WheelView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import band.ShadowServices;
 import host.Screens;
 
 /** The home tabs: today's figures from the records a pull synced from the band, and the me tab's goals reflected there. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = ShadowServices.class)
 public class HomeJobsTest {
 
-    // last evening's sleep (4 h deep, 1 h awake) and this day's first minutes
-    static final String DATA = "sleep,-1 19:00,240,5\nsleep,-1 23:00,60,35\nsteps,0 00:01,1200\n"
-            + "heart,0 00:02,64\nheart,0 00:03,92\nbp,0 00:04,121,79\n";
+    // last evening's sleep (4 h deep, 1 h awake) and this day's first two minutes (the band hands over what lies before now)
+    static final String DATA = "sleep,-1 19:00,240,5\nsleep,-1 23:00,60,35\nsteps,0 00:00,1200\n"
+            + "heart,0 00:00,64\nheart,0 00:01,92\nbp,0 00:01,121,79\n";
 
     @Test
     public void pullSyncsTodaysFiguresAndGoalsFollowTheMeTab() throws Exception {
@@ -48,6 +46,8 @@ public class HomeJobsTest {
         assertEquals("92", text(v, R.id.max_heart_text));
         assertEquals("92", text(v, R.id.heart_text));
         assertEquals(str(R.string.main_person_day_gola) + "30%", text(v, R.id.step_text_goal));
+        // the band's model, known once it connected, has heart and blood pressure pages
+        assertEquals(View.VISIBLE, v.findViewById(R.id.blood_relativeLayout).getVisibility());
         Screens.shot(main, "home-steps");
 
         Fragment cards = tab(main, R.id.main_tab_cards, "card");
@@ -57,6 +57,10 @@ public class HomeJobsTest {
         assertEquals("33.57", text(c, R.id.tvValue21));
         assertEquals("0.54", text(c, R.id.tvValue22));
         Screens.shot(main, "home-cards");
+        click(c.findViewById(R.id.ivShare));
+        AppDataShareActivity share = next(main);
+        assertEquals("1200", text(share, R.id.step_text));
+        assertEquals("0.54", text(share, R.id.distance_text));
 
         // the me tab: step goal 6000, sleep goal 6 h
         View me = tab(main, R.id.main_tab_me, "person").getView();

@@ -1,0 +1,127 @@
+package band;
+
+import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.LocationManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.lanratra.ibraceletplus.smartwristband2.BluetoothLeService;
+import com.lanratra.ibraceletplus.smartwristband2.R;
+import com.lanratra.ibraceletplus.smartwristband2.fragment.GpsCheckActivity;
+import com.lanratra.ibraceletplus.smartwristband2.fragment.GpsSportActivity;
+import com.lanratra.ibraceletplus.smartwristband2.fragment.SportOtherActivity;
+import com.lanratra.ibraceletplus.smartwristband2.newui.MainActivity;
+import com.lanratra.ibraceletplus.smartwristband2.theme.premier.SportActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+import host.Screens;
+
+/** The band's sport modes, counted by the band: from the sport tab, the GPS tab's other sports, and a GPS session. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowServices.class)
+public class BandSportTest {
+
+    static final int[] TILES = { R.id.jumping_rope_layout, R.id.jumping_jack_layout, R.id.sit_up_layout, R.id.treadmill_layout,
+            R.id.swimming_layout };
+
+    @Test
+    public void fiveModesFromTheSportTab() throws Exception {
+        Band band = BandRun.fresh(null, true);
+        MainActivity main = BandRun.start();
+        main.findViewById(R.id.main_tab_sport).performClick();
+        BandRun.idle();
+        for (int mode = 1; mode <= 5; mode++) {
+            main.findViewById(TILES[mode - 1]).performClick();
+            SportActivity sport = BandRun.next(main);
+            sport.findViewById(R.id.tvSportPlay).performClick();
+            BandRun.idle();
+            assertEquals(mode, band.sportMode);
+            // the band counts one move a second (runs and swims show as distance)
+            BandRun.idleFor(4000);
+            if (mode <= 3) {
+                assertEquals("4", BandRun.text(sport, R.id.tvSportCount));
+            }
+            sport.findViewById(R.id.tvSportPlay).performClick();
+            BandRun.idle();
+            assertEquals(0, band.sportMode);
+            assertEquals(sport.getString(R.string.sport_start), BandRun.text(sport, R.id.tvSportPlay));
+            assertEquals(4, BandRun.query("SELECT totalstep FROM running_history_keyinfo WHERE type = ?", mode));
+            sport.finish();
+            BandRun.idle();
+        }
+    }
+
+    @Test
+    public void otherSportRefusedThenCounted() throws Exception {
+        Band band = BandRun.fresh(null, true);
+        MainActivity main = BandRun.start();
+        main.findViewById(R.id.main_tab_gps).performClick();
+        BandRun.idle();
+        ViewGroup page = (ViewGroup) ((ViewGroup) main.findViewById(R.id.vpOther)).getChildAt(0);
+        ((ViewGroup) page.getChildAt(0)).getChildAt(0).performClick();
+        SportOtherActivity sport = BandRun.next(main);
+
+        band.refused.add(BluetoothLeService.OP_SPORT);
+        sport.findViewById(R.id.tvSportPlay).performClick();
+        BandRun.idle();
+        assertEquals(sport.getString(R.string.action_switch_sport_mode_error), BandRun.dialogMessage());
+        // OK on the error asks again; now the band takes it
+        band.refused.clear();
+        BandRun.press(BUTTON_POSITIVE);
+        assertEquals(1, band.sportMode);
+        BandRun.idleFor(3000);
+        assertEquals("3", BandRun.text(sport, R.id.tvSportCount));
+        sport.findViewById(R.id.tvSportPlay).performClick();
+        BandRun.idle();
+        assertEquals(0, band.sportMode);
+    }
+
+    @Test
+    public void gpsSessionTellsTheBandAndShowsItsHeartRate() throws Exception {
+        Band band = BandRun.fresh(null, true);
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        MainActivity main = BandRun.start();
+        main.findViewById(R.id.main_tab_gps).performClick();
+        BandRun.idle();
+        main.findViewById(R.id.bStart).performClick();
+        GpsCheckActivity check = BandRun.next(main);
+        check.findViewById(R.id.ivStart).performClick();
+        GpsSportActivity gps = BandRun.next(check);
+        // the 3-2-1 countdown runs on a timer of its own
+        Screens.waitFor(() -> gps.findViewById(R.id.tvCountdown).getVisibility() == View.GONE, 15000);
+        BandRun.idle();
+        assertEquals(1, band.gpsStatus);
+        assertEquals(gps.getIntent().getIntExtra("type", 0), band.gpsType);
+        assertEquals("76", BandRun.text(gps, R.id.tvRunningHeart));
+
+        // the screen's once-a-second clock: its first turn comes from a thread of its own, which then posts itself
+        // as the next turn; a finished thread forgets its Runnable on the JVM (not on Android), so a fresh one goes on
+        Screens.waitFor(() -> !"00:00:00".equals(BandRun.text(gps, R.id.start_walk_times)), 15000);
+        Thread tick = new Thread((Runnable) ReflectionHelpers.getField(gps, "scaningBand"));
+        ReflectionHelpers.setField(gps, "calcDataThread", tick);
+        new Handler(Looper.getMainLooper()).postDelayed(tick, 1000);
+        BandRun.idleFor(4000);
+        assertEquals("00:00:05", BandRun.text(gps, R.id.start_walk_times));
+        gps.findViewById(R.id.llPauseRunning).performClick();
+        BandRun.idle();
+        assertEquals(2, band.gpsStatus);
+        assertEquals(5, band.gpsSeconds);
+        gps.findViewById(R.id.llEndRunning).performClick();
+        BandRun.press(BUTTON_POSITIVE);
+        assertEquals(0, band.gpsStatus);
+        assertEquals(5, band.gpsSeconds);
+    }
+}
