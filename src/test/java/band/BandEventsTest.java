@@ -25,6 +25,9 @@ import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.model.LatLng;
 import com.lanratra.ibraceletplus.smartwristband2.BluetoothLeService;
 import com.lanratra.ibraceletplus.smartwristband2.IBraceletplusSQLiteHelper;
@@ -105,7 +108,7 @@ public class BandEventsTest {
         apps.finish();
         BandRun.idle();
         // the app goes to the background: silence mode on, the band still hears everything
-        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
         BandRun.idle();
 
         NLService listener = Robolectric.buildService(NLService.class).create().get();
@@ -184,7 +187,7 @@ public class BandEventsTest {
         assertEquals("Position: 22.5431,114.0579", ((TextView) row.findViewById(R.id.lat_lon_text)).getText().toString());
         row.findViewById(R.id.map_text).performClick();
         HelpRecordMapActivity map = BandRun.next(records);
-        LatLng centre = ReflectionHelpers.getField(((com.baidu.mapapi.map.MapView) map.findViewById(R.id.bmapView)).getMap(), "center");
+        LatLng centre = ReflectionHelpers.getField(((MapView) map.findViewById(R.id.bmapView)).getMap(), "center");
         assertEquals(22.5431, centre.latitude, 1e-9);
         assertEquals(114.0579, centre.longitude, 1e-9);
     }

@@ -2,6 +2,7 @@ package band;
 
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.TimePickerDialog;
@@ -65,6 +66,8 @@ public class BandSettingsTest {
         // a new weight goes to the band when the weight screen is left
         info.findViewById(R.id.llWeight).performClick();
         WeightDetialActivity weight = BandRun.next(info);
+        // one weight reading per clock second: the home tab stored the current one on opening
+        Thread.sleep(1100);
         weight.findViewById(R.id.tv_addWeight).performClick();
         ((EditText) BandRun.inDialog(R.id.et_weight_input)).setText("72.5");
         BandRun.press(BUTTON_POSITIVE);
@@ -111,7 +114,7 @@ public class BandSettingsTest {
         // Mon and Fri: the second and sixth weekday flags
         assertEquals(0x22, two.days);
         // alarm 1, never touched, as its screen shows it: off, 08:00
-        assertEquals(false, band.alarms[1].on);
+        assertFalse(band.alarms[1].on);
         assertEquals(8, band.alarms[1].hour);
     }
 
@@ -250,7 +253,7 @@ public class BandSettingsTest {
         female.findViewById(R.id.femaleSwitchButton).performClick();
         female.findViewById(R.id.llBack).performClick();
         BandRun.idle();
-        assertEquals(false, band.female);
+        assertFalse(band.female);
         assertEquals(5, band.femaleLength);
     }
 }
