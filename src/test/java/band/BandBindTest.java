@@ -22,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import host.Screens;
+
 
 /** Finding the band, binding it, making it signal, unbinding it: from the main screen's menu and the wizard. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +36,7 @@ public class BandBindTest {
         MainActivity main = BandRun.start();
 
         main.findViewById(R.id.menu_connect_device).performClick();
-        ConnectDeviceNewActivity connect = BandRun.next(main);
+        ConnectDeviceNewActivity connect = Screens.next(main);
         ListView nearby = (ListView) connect.findViewById(R.id.nearby_device_listView);
         assertEquals(1, nearby.getAdapter().getCount());
         View row = nearby.getAdapter().getView(0, null, nearby);
@@ -50,7 +52,7 @@ public class BandBindTest {
         assertTrue(band.clock > 0);
 
         main.findViewById(R.id.menu_connect_device).performClick();
-        ConnectDeviceNewActivity bound = BandRun.next(main);
+        ConnectDeviceNewActivity bound = Screens.next(main);
         assertEquals(bound.getString(R.string.state_connected), BandRun.text(bound, R.id.tvConnectState));
         assertEquals("Smart Watch(4A5B)", BandRun.text(bound, R.id.tvConnectedName));
 
@@ -77,7 +79,7 @@ public class BandBindTest {
         MainActivity main = BandRun.start();
 
         main.findViewById(R.id.menu_wizard).performClick();
-        WizardActivity wizard = BandRun.next(main);
+        WizardActivity wizard = Screens.next(main);
         wizard.findViewById(R.id.start_search_tx).performClick();
         BandRun.idleFor(3000);
         ListView nearby = (ListView) wizard.findViewById(R.id.pager_nearby_device_listView);

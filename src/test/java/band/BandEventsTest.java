@@ -55,6 +55,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
+import host.Screens;
+
 /** What happens on the phone and on the band reaches the other side: notifications, calls, SMS, reminders, SOS, camera key, the link itself. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowServices.class)
@@ -97,7 +99,7 @@ public class BandEventsTest {
                 new ComponentName(app, NLService.class).flattenToString());
         MainActivity main = BandRun.start();
         main.findViewById(R.id.menu_notifications).performClick();
-        AppShowNotificationActivity apps = BandRun.next(main);
+        AppShowNotificationActivity apps = Screens.next(main);
         ListView list = (ListView) apps.findViewById(R.id.lv);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
@@ -179,14 +181,14 @@ public class BandEventsTest {
         BandRun.idle();
 
         main.findViewById(R.id.menu_help_record).performClick();
-        HelpRecordActivity records = BandRun.next(main);
+        HelpRecordActivity records = Screens.next(main);
         ListView list = (ListView) records.findViewById(R.id.listView);
         assertEquals(1, list.getAdapter().getCount());
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Anna needs help!", ((TextView) row.findViewById(R.id.name_text)).getText().toString());
         assertEquals("Position: 22.5431,114.0579", ((TextView) row.findViewById(R.id.lat_lon_text)).getText().toString());
         row.findViewById(R.id.map_text).performClick();
-        HelpRecordMapActivity map = BandRun.next(records);
+        HelpRecordMapActivity map = Screens.next(records);
         LatLng centre = ReflectionHelpers.getField(((MapView) map.findViewById(R.id.bmapView)).getMap(), "center");
         assertEquals(22.5431, centre.latitude, 1e-9);
         assertEquals(114.0579, centre.longitude, 1e-9);
@@ -200,7 +202,7 @@ public class BandEventsTest {
         MainActivity main = BandRun.start();
         band.pressKey(KEY_CAMERA);
         BandRun.idle();
-        CameraActivity camera = BandRun.next(main);
+        CameraActivity camera = Screens.next(main);
         // the window gives the preview its surface
         SurfaceView preview = (SurfaceView) camera.findViewById(R.id.svCameraPreview);
         for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {

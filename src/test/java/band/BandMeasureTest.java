@@ -13,6 +13,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import host.Screens;
+
 
 /** Measuring heart rate and blood pressure on the band, from the home tab's measure buttons. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,7 +32,7 @@ public class BandMeasureTest {
         Band band = BandRun.fresh(null, true);
         MainActivity main = BandRun.start();
         main.findViewById(R.id.RoundGeneralBbView_heart).performClick();
-        HeartActivity heart = BandRun.next(main);
+        HeartActivity heart = Screens.next(main);
         measuring();
 
         heart.findViewById(R.id.tvSportPlay).performClick();
@@ -52,7 +54,7 @@ public class BandMeasureTest {
         Band band = BandRun.fresh(null, true);
         MainActivity main = BandRun.start();
         main.findViewById(R.id.RoundGeneralBbView_blood).performClick();
-        BloodPressureActivity pressure = BandRun.next(main);
+        BloodPressureActivity pressure = Screens.next(main);
         measuring();
 
         pressure.findViewById(R.id.tvSportPlay).performClick();

@@ -33,6 +33,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 
+import host.Screens;
+
 /** The rules the settings and phone events rest on: which notifications reach the band, weekday flags, alarm threshold ranges, band mode bits. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowServices.class)
@@ -44,7 +46,7 @@ public class BandSettingRulesTest {
         Band band = BandRun.fresh("device,Smart Watch,C0:1D:2E:3F:4A:5B,JJT_E09_V012,82,-58\n", true);
         MainActivity main = BandRun.start();
         main.findViewById(R.id.menu_notifications).performClick();
-        AppShowNotificationActivity apps = BandRun.next(main);
+        AppShowNotificationActivity apps = Screens.next(main);
         ListView list = (ListView) apps.findViewById(R.id.lv);
         // the E09 lists SMS and seven apps; the SMS row (first) switched off
         assertEquals(8, list.getAdapter().getCount());
@@ -86,10 +88,10 @@ public class BandSettingRulesTest {
         IBraceletplusSQLiteHelper.addRunningData(null, "Enable_Alarm_3_Clock_Smart_Alarm_1", "true");
         MainActivity main = BandRun.start();
         main.findViewById(R.id.menu_alarms).performClick();
-        DupSettingAlarmsInfoActivity alarms = BandRun.next(main);
+        DupSettingAlarmsInfoActivity alarms = Screens.next(main);
         int sent = band.received.size();
         alarms.findViewById(R.id.llSync).performClick();
-        BandRun.next(alarms);
+        Screens.next(alarms);
         BandRun.idle();
 
         int[] days = { 0x01, 0x40, 0x7F, 0x00 };
@@ -108,7 +110,7 @@ public class BandSettingRulesTest {
     public void thresholdRanges() throws Exception {
         Band band = BandRun.fresh(null, true);
         BandRun.start();
-        HeartSetActivity heart = BandRun.open(new Intent(RuntimeEnvironment.getApplication(), HeartSetActivity.class));
+        HeartSetActivity heart = Screens.open(new Intent(RuntimeEnvironment.getApplication(), HeartSetActivity.class));
         for (int end : new int[] { 0, 1 }) {
             heart.findViewById(R.id.heart_alarm_value_layout).performClick();
             NumberPicker picker = BandRun.inDialog(R.id.set_heart);
@@ -127,7 +129,7 @@ public class BandSettingRulesTest {
         assertEquals(200, band.heartHigh);
         assertEquals(heart.getString(R.string.screens_heart_save_error), BandRun.dialogMessage());
 
-        BloodPressureSetActivity pressure = BandRun.open(new Intent(RuntimeEnvironment.getApplication(), BloodPressureSetActivity.class));
+        BloodPressureSetActivity pressure = Screens.open(new Intent(RuntimeEnvironment.getApplication(), BloodPressureSetActivity.class));
         int[][] ranges = { { R.id.bloodpressure_SYSLayout, 100, 280 }, { R.id.bloodpressure_DIALayout, 30, 100 } };
         for (int end = 1; end <= 2; end++) {
             for (int[] range : ranges) {

@@ -38,6 +38,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import host.Screens;
+
 /** Settings the app sends to the band: profile, alarms, screen time, do-not-disturb, alarm thresholds, heart-rate interval, female reminders. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowServices.class)
@@ -50,13 +52,13 @@ public class BandSettingsTest {
         main.findViewById(R.id.main_tab_me).performClick();
         BandRun.idle();
         main.findViewById(R.id.person_info_layout).performClick();
-        PersonInfoActivity info = BandRun.next(main);
+        PersonInfoActivity info = Screens.next(main);
 
         info.findViewById(R.id.llHeight).performClick();
         ((WheelView) BandRun.inDialog(R.id.wheel_view_wv)).setSeletion(181);
         BandRun.press(BUTTON_POSITIVE);
         info.findViewById(R.id.llDownloadPersonalInfo).performClick();
-        SetPersonalInfoActivity sending = BandRun.next(info);
+        SetPersonalInfoActivity sending = Screens.next(info);
         BandRun.idle();
         assertEquals(182, band.height);
         assertEquals(4000, band.goalSteps);
@@ -65,7 +67,7 @@ public class BandSettingsTest {
 
         // a new weight goes to the band when the weight screen is left
         info.findViewById(R.id.llWeight).performClick();
-        WeightDetialActivity weight = BandRun.next(info);
+        WeightDetialActivity weight = Screens.next(info);
         // one weight reading per clock second: the home tab stored the current one on opening
         Thread.sleep(1100);
         weight.findViewById(R.id.tv_addWeight).performClick();
@@ -78,7 +80,7 @@ public class BandSettingsTest {
         // the band refuses the profile: the screen says so
         band.refused.add(BluetoothLeService.OP_PERSONAL);
         info.findViewById(R.id.llDownloadPersonalInfo).performClick();
-        SetPersonalInfoActivity refused = BandRun.next(info);
+        SetPersonalInfoActivity refused = Screens.next(info);
         BandRun.idle();
         assertEquals(info.getString(R.string.app_set_personal_info_error), BandRun.text(refused, R.id.tvState));
     }
@@ -88,9 +90,9 @@ public class BandSettingsTest {
         Band band = BandRun.fresh(null, true);
         MainActivity main = BandRun.start();
         main.findViewById(R.id.menu_alarms).performClick();
-        DupSettingAlarmsInfoActivity alarms = BandRun.next(main);
+        DupSettingAlarmsInfoActivity alarms = Screens.next(main);
         BandRun.row(alarms, R.id.alarms, 1);
-        DupSettingAlarmClockInfoActivity alarm = BandRun.next(alarms);
+        DupSettingAlarmClockInfoActivity alarm = Screens.next(alarms);
 
         alarm.findViewById(R.id.alarmEnableSwitchButton).performClick();
         alarm.findViewById(R.id.cbAlarmPeriod2).performClick();
@@ -104,7 +106,7 @@ public class BandSettingsTest {
         BandRun.idle();
 
         alarms.findViewById(R.id.llSync).performClick();
-        SetPersonalInfoActivity sending = BandRun.next(alarms);
+        SetPersonalInfoActivity sending = Screens.next(alarms);
         BandRun.idle();
         assertEquals(alarms.getString(R.string.app_set_alarm_info_success), BandRun.text(sending, R.id.tvState));
         Band.Alarm two = band.alarms[2];
@@ -123,7 +125,7 @@ public class BandSettingsTest {
         Band band = BandRun.fresh(null, true);
         MainActivity main = BandRun.start();
         main.findViewById(R.id.menu_screen_time).performClick();
-        DupSettingScreenShowTimeActivity screen = BandRun.next(main);
+        DupSettingScreenShowTimeActivity screen = Screens.next(main);
         BandRun.row(screen, R.id.function_screenshowtime, 0);
         ((WheelView) BandRun.inDialog(R.id.wheel_view_wv)).setSeletion(7);
         BandRun.press(BUTTON_POSITIVE);
@@ -133,7 +135,7 @@ public class BandSettingsTest {
         assertEquals(screen.getString(R.string.action_save_screen_show_time_success), BandRun.dialogMessage());
 
         main.findViewById(R.id.menu_aaronli).performClick();
-        AaronLiModeActivity dnd = BandRun.next(main);
+        AaronLiModeActivity dnd = Screens.next(main);
         dnd.findViewById(R.id.AaronLi_mode_switch).performClick();
         dnd.findViewById(R.id.start_layout).performClick();
         BandRun.pick((NumberPicker) dnd.findViewById(R.id.set_hour), 23);
@@ -160,9 +162,9 @@ public class BandSettingsTest {
         Band band = BandRun.fresh(null, true);
         MainActivity main = BandRun.start();
         main.findViewById(R.id.RoundGeneralBbView_heart).performClick();
-        HeartActivity heart = BandRun.next(main);
+        HeartActivity heart = Screens.next(main);
         heart.findViewById(R.id.heart_set_layout).performClick();
-        HeartSetActivity heartSet = BandRun.next(heart);
+        HeartSetActivity heartSet = Screens.next(heart);
         heartSet.findViewById(R.id.HeartAlarmSwitchButton).performClick();
         heartSet.findViewById(R.id.heart_alarm_value_layout).performClick();
         ((NumberPicker) BandRun.inDialog(R.id.set_heart)).setValue(150);
@@ -174,9 +176,9 @@ public class BandSettingsTest {
         assertEquals(heartSet.getString(R.string.screens_heart_save_success), BandRun.dialogMessage());
 
         main.findViewById(R.id.RoundGeneralBbView_blood).performClick();
-        BloodPressureActivity pressure = BandRun.next(main);
+        BloodPressureActivity pressure = Screens.next(main);
         pressure.findViewById(R.id.bloodpressure_set_layout).performClick();
-        BloodPressureSetActivity pressureSet = BandRun.next(pressure);
+        BloodPressureSetActivity pressureSet = Screens.next(pressure);
         pressureSet.findViewById(R.id.ThresholdSwitchButton).performClick();
         pressureSet.findViewById(R.id.bloodpressure_SYSLayout).performClick();
         ((NumberPicker) BandRun.inDialog(R.id.set_heart)).setValue(160);
@@ -202,7 +204,7 @@ public class BandSettingsTest {
         Band band = BandRun.fresh(null, true);
         MainActivity main = BandRun.start();
         main.findViewById(R.id.menu_heart_interval).performClick();
-        HeartRateIntervalActivity interval = BandRun.next(main);
+        HeartRateIntervalActivity interval = Screens.next(main);
         interval.findViewById(R.id.ll_auto_heart_rate_test_30).performClick();
         BandRun.idle();
         assertEquals(30, band.heartInterval);
@@ -221,11 +223,11 @@ public class BandSettingsTest {
         // shown on the me tab for a woman whose band has female reminders
         assertEquals(View.VISIBLE, main.findViewById(R.id.female_reminder).getVisibility());
         main.findViewById(R.id.female_reminder).performClick();
-        FemaleReminderActivity female = BandRun.next(main);
+        FemaleReminderActivity female = Screens.next(main);
         female.findViewById(R.id.femaleSwitchButton).performClick();
 
         female.findViewById(R.id.llFemaleMenstruation).performClick();
-        MenstruationSetActivity period = BandRun.next(female);
+        MenstruationSetActivity period = Screens.next(female);
         period.findViewById(R.id.menstruation_length).performClick();
         ((NumberPicker) BandRun.inDialog(R.id.set_number)).setValue(5);
         BandRun.press(BUTTON_POSITIVE);
@@ -239,7 +241,7 @@ public class BandSettingsTest {
         assertEquals(28, band.femalePeriod);
 
         female.findViewById(R.id.llFemalePregnancy).performClick();
-        PregnancySetActivity pregnancy = BandRun.next(female);
+        PregnancySetActivity pregnancy = Screens.next(female);
         pregnancy.findViewById(R.id.due_date_layout).performClick();
         ((NumberPicker) BandRun.inDialog(R.id.wheel_view_wv_year)).setValue(2019);
         ((NumberPicker) BandRun.inDialog(R.id.wheel_view_wv_month)).setValue(3);

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.location.LocationManager;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -24,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 import host.Screens;
 
@@ -44,7 +41,7 @@ public class BandSportTest {
         BandRun.idle();
         for (int mode = 1; mode <= 5; mode++) {
             main.findViewById(TILES[mode - 1]).performClick();
-            SportActivity sport = BandRun.next(main);
+            SportActivity sport = Screens.next(main);
             sport.findViewById(R.id.tvSportPlay).performClick();
             BandRun.idle();
             assertEquals(mode, band.sportMode);
@@ -71,7 +68,7 @@ public class BandSportTest {
         BandRun.idle();
         ViewGroup page = (ViewGroup) ((ViewGroup) main.findViewById(R.id.vpOther)).getChildAt(0);
         ((ViewGroup) page.getChildAt(0)).getChildAt(0).performClick();
-        SportOtherActivity sport = BandRun.next(main);
+        SportOtherActivity sport = Screens.next(main);
 
         band.refused.add(BluetoothLeService.OP_SPORT);
         sport.findViewById(R.id.tvSportPlay).performClick();
@@ -97,9 +94,9 @@ public class BandSportTest {
         main.findViewById(R.id.main_tab_gps).performClick();
         BandRun.idle();
         main.findViewById(R.id.bStart).performClick();
-        GpsCheckActivity check = BandRun.next(main);
+        GpsCheckActivity check = Screens.next(main);
         check.findViewById(R.id.ivStart).performClick();
-        GpsSportActivity gps = BandRun.next(check);
+        GpsSportActivity gps = Screens.next(check);
         // the 3-2-1 countdown runs on a timer of its own
         Screens.waitFor(() -> gps.findViewById(R.id.tvCountdown).getVisibility() == View.GONE, 15000);
         BandRun.idle();
@@ -108,11 +105,9 @@ public class BandSportTest {
         assertEquals("76", BandRun.text(gps, R.id.tvRunningHeart));
 
         // the screen's once-a-second clock: its first turn comes from a thread of its own, which then posts itself
-        // as the next turn; a finished thread forgets its Runnable on the JVM (not on Android), so a fresh one goes on
+        // as the next turn
         Screens.waitFor(() -> !"00:00:00".equals(BandRun.text(gps, R.id.start_walk_times)), 15000);
-        Thread tick = new Thread((Runnable) ReflectionHelpers.getField(gps, "scaningBand"));
-        ReflectionHelpers.setField(gps, "calcDataThread", tick);
-        new Handler(Looper.getMainLooper()).postDelayed(tick, 1000);
+        Screens.keepTicking(gps);
         BandRun.idleFor(4000);
         assertEquals("00:00:05", BandRun.text(gps, R.id.start_walk_times));
         gps.findViewById(R.id.llPauseRunning).performClick();

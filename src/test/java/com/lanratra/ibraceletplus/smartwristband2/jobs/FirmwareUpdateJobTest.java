@@ -1,6 +1,7 @@
 package com.lanratra.ibraceletplus.smartwristband2.jobs;
 
 import static com.lanratra.ibraceletplus.smartwristband2.jobs.Phone.*;
+import static host.Screens.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

@@ -5,11 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -25,20 +22,15 @@ import com.lanratra.ibraceletplus.smartwristband2.newui.MainActivity;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.Locale;
-import java.util.Map;
 
 import band.Band;
 import host.Backend;
@@ -48,23 +40,15 @@ import host.Screens;
 final class Phone {
 
     static final String PASSWORD = "secret12";
-    static final long WAIT = 15000;
     static Backend backend;
-    private static final Map<Activity, ActivityController<?>> screens = new HashMap<>();
 
     private Phone() {
     }
 
     /** An empty app and backend, the SD card in, the band (not bound) near; the splash leads to login on a first start, else to the main screen. */
     static Band fresh(boolean firstStart, String bandData) throws IOException {
-        ReflectionHelpers.setStaticField(IBraceletplusSQLiteHelper.class, "db", null);
-        MainActivity.FirstStartAppByDevice = true;
-        screens.clear();
-        Band band = Band.install(bandData);
+        Band band = Screens.freshPhone(bandData, firstStart, false);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("first_pref", Context.MODE_PRIVATE).edit().putBoolean("isFirstIn", firstStart).commit();
-        new IBraceletplusSQLiteHelper(app, "ibraceletplus.db", null, 5);
         backend = Backend.start();
         return band;
     }
@@ -107,35 +91,6 @@ final class Phone {
 
     // ------------------------------------------------------------ the screens
 
-    @SuppressWarnings("unchecked")
-    static <T extends Activity> T open(Intent intent) {
-        try {
-            Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
-            ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
-            Screens.idle();
-            screens.put(controller.get(), controller);
-            return controller.get();
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    /** Ends a screen the way the system does after it finished. */
-    static void close(Activity activity) {
-        screens.get(activity).pause().stop().destroy();
-        Screens.idle();
-    }
-
-    /** The next screen an activity starts; waits for it, as it may start it after an HTTP call. */
-    static Intent started(Activity from) {
-        Screens.waitFor(() -> shadowOf(from).peekNextStartedActivity() != null, WAIT);
-        return shadowOf(from).getNextStartedActivity();
-    }
-
-    static <T extends Activity> T next(Activity from) {
-        return open(started(from));
-    }
-
     /** Hands a finished screen's result to the screen (or its fragment) that asked for it. */
     static void result(Activity to, Intent request, Activity from) {
         shadowOf(to).receiveResult(request, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
@@ -144,9 +99,9 @@ final class Phone {
 
     /** The launcher screen, its delay, and the screen it leads to. */
     static <T extends Activity> T start() {
-        SplashActivity splash = open(new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class));
+        SplashActivity splash = Screens.open(new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class));
         Screens.idleFor(1500);
-        return next(splash);
+        return Screens.next(splash);
     }
 
     /** The login screen filled in and sent; the main screen it leads to. */
@@ -154,7 +109,7 @@ final class Phone {
         type(login, R.id.etName, email);
         type(login, R.id.etPassword, password);
         click(login, R.id.llLogin);
-        return next(login);
+        return Screens.next(login);
     }
 
     /** A first start of the app, logged in with the account's password. */
@@ -171,22 +126,11 @@ final class Phone {
     /** Binds the band from the menu's connect screen; the screen stays open. */
     static ConnectDeviceNewActivity connect(MainActivity main) {
         click(main, R.id.menu_connect_device);
-        ConnectDeviceNewActivity connect = next(main);
+        ConnectDeviceNewActivity connect = Screens.next(main);
         ListView nearby = connect.findViewById(R.id.nearby_device_listView);
         nearby.performItemClick(nearby.getAdapter().getView(0, null, nearby), 0, 0);
         Screens.idle();
         return connect;
-    }
-
-    /** Pulls the home tab down, as a user asks for a sync. */
-    static void pull(MainActivity main) {
-        View pull = main.findViewById(R.id.PullScrollView);
-        long t = SystemClock.uptimeMillis();
-        pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-        for (int y = 60; y <= 460; y += 100) {
-            pull.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
-        }
-        pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 100, 460, 0));
     }
 
     static void type(Activity a, int id, String text) {
@@ -213,12 +157,12 @@ final class Phone {
     /** Waits for a toast: most screens show the answer of an HTTP call so. */
     static void toast(int id) {
         String text = str(id);
-        Screens.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()), WAIT);
+        Screens.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()), Screens.WAIT);
     }
 
     /** Waits for an alert dialog other than the one given. */
     static AlertDialog dialogAfter(AlertDialog before) {
-        Screens.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog() != before, WAIT);
+        Screens.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog() != before, Screens.WAIT);
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 

@@ -2,6 +2,7 @@ package com.lanratra.ibraceletplus.smartwristband2.jobs;
 
 import static com.lanratra.ibraceletplus.smartwristband2.jobs.Phone.*;
 import static com.lanratra.ibraceletplus.smartwristband2.jobs.ScreenRun.*;
+import static host.Screens.*;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;

@@ -1,21 +1,13 @@
 package com.lanratra.ibraceletplus.smartwristband2.jobs;
 
-import android.app.Activity;
-import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
-
 import com.lanratra.ibraceletplus.smartwristband2.IBraceletplusSQLiteHelper;
-import com.lanratra.ibraceletplus.smartwristband2.newui.MainActivity;
-
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
 import band.Band;
+import host.Screens;
 
 /** What the screen tests share: a returning user's phone with the band bound, and records stored as the band service stores them. */
 final class ScreenRun {
@@ -27,25 +19,7 @@ final class ScreenRun {
 
     /** An empty app database, the band bound with the given data; the splash leads to the main screen. */
     static Band fresh(String data) {
-        ReflectionHelpers.setStaticField(IBraceletplusSQLiteHelper.class, "db", null);
-        MainActivity.FirstStartAppByDevice = true;
-        Band band = Band.install(data);
-        Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("first_pref", Context.MODE_PRIVATE).edit().putBoolean("isFirstIn", false).commit();
-        new IBraceletplusSQLiteHelper(app, "ibraceletplus.db", null, 5);
-        IBraceletplusSQLiteHelper.insertDeviceInfoData(null, band.name, band.address, "power watch");
-        return band;
-    }
-
-    /**
-     * The GPS screens tick once a second by posting their started (and by then finished) Thread again as a Runnable.
-     * Android's Thread still runs its Runnable then; the host JVM's has dropped it. So the screen gets an unstarted
-     * Thread over the same Runnable, and the next tick is posted with it.
-     */
-    static void keepTicking(Activity screen) {
-        Thread tick = new Thread((Runnable) ReflectionHelpers.getField(screen, "scaningBand"));
-        ReflectionHelpers.setField(screen, "calcDataThread", tick);
-        new Handler(Looper.getMainLooper()).postDelayed(tick, 1000);
+        return Screens.freshPhone(data, false, true);
     }
 
     /** A time daysAgo days before today at hh:mm, as the band service stamps a record. */
