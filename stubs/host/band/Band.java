@@ -103,7 +103,6 @@ public class Band {
         }
     }
 
-    private static Band current;
 
     // what it is
     public String name = "Smart Watch";
@@ -171,16 +170,7 @@ public class Band {
         Band band = new Band();
         band.load(data);
         band.attach();
-        current = band;
         return band;
-    }
-
-    public static Band get() {
-        return current;
-    }
-
-    public BluetoothDevice getDevice() {
-        return device;
     }
 
     private void attach() {

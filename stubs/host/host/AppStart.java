@@ -54,6 +54,7 @@ public class AppStart {
     public void start() throws Exception {
         Backend.start();
         Band.install();
+        PhoneMediaStore.install();
 
         Activity login = launch("01");
         Screens.shot(login, "02-login");

@@ -7,8 +7,8 @@
  * Services by path: /ronaldo-member and /member-service (accounts, profiles, friends, fitness upload),
  * /query (day summaries, member detail, boards), /ronaldo-gearcenter (gear_auth); a command sent to another
  * service gets 40001, an unknown path 404. Codes: 40002 bad request; 41001 user name taken; 41002 wrong
- * password; 41003 no such account; 41004 unknown or ended token (every command but register, login,
- * register_login and forget_password needs a live "tid"; a new login ends the account's older tokens);
+ * password; 41003 no such account; 41004 unknown or ended token (every command but register, login and
+ * forget_password needs a live "tid"; a new login ends the account's older tokens);
  * 41006 wrong old password; 42002 already followed; 42004 following oneself; 42003 (gear_auth) and 42005
  * (user_update with the last-read time of a band) for a band bound to another account, with auth_flag 2
  * and that account's user name masked as abc***xyz in bind_username. auth_flag 1 is never sent: the app
@@ -89,9 +89,9 @@ public class Backend {
     public static synchronized Backend start() throws IOException {
         if (running == null) {
             running = new Backend(new File("stubs/host/www"));
-            serve(API_PORT, running::handleApi);
-            serve(DOWNLOAD_PORT, running::handleDownload);
         }
+        serve(API_PORT, running::handleApi);
+        serve(DOWNLOAD_PORT, running::handleDownload);
         running.reset();
         return running;
     }
@@ -119,6 +119,7 @@ public class Backend {
         gearOwners.clear();
         likes.clear();
         mailbox.clear();
+        nextUid = 10001;
     }
 
     public synchronized Account byUid(String uid) {
@@ -204,7 +205,6 @@ public class Backend {
         switch (cmd) {
             case "register": return register(b);
             case "login": return login(b);
-            case "register_login": return registerLogin(b);
             case "forget_password": return forgetPassword(b);
         }
         String tid = b.optString("tid");
@@ -296,16 +296,6 @@ public class Backend {
         JSONObject body = new JSONObject().put("tid", tid).put("uid", a.uid);
         for (Map.Entry<String, String> e : a.lastReadTimes.entrySet()) body.put("LT_" + e.getKey(), e.getValue());
         return reply(200, body);
-    }
-
-    private JSONObject registerLogin(JSONObject b) throws JSONException {
-        String username = b.optString("source") + ":" + decode(b.optString("username"));
-        Account a = accounts.get(username);
-        if (a == null) {
-            a = newAccount(username, md5(b.optString("pwd")));
-            a.name = decode(b.optString("nickname"));
-        }
-        return loggedIn(a);
     }
 
     /** Sets a new password and "mails" it: the mailbox keeps it for the account's user name. */

@@ -47,7 +47,7 @@ public final class Screens {
     }
 
     /**
-     * A fresh phone: an empty app database, the band stand-in near with the given data (null: the data file) and,
+     * A fresh phone: an empty app database and media store, the band stand-in near with the given data (null: the data file) and,
      * if bound, paired before; the splash leads to login on a first start, else to the main screen.
      */
     public static Band freshPhone(String bandData, boolean firstStart, boolean bound) {
@@ -55,6 +55,7 @@ public final class Screens {
         MainActivity.FirstStartAppByDevice = true;
         screens.clear();
         Band band = bandData == null ? Band.install() : Band.install(bandData);
+        PhoneMediaStore.install();
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("first_pref", Context.MODE_PRIVATE).edit().putBoolean("isFirstIn", firstStart).commit();
         new IBraceletplusSQLiteHelper(app, "ibraceletplus.db", null, 5);

@@ -12,9 +12,11 @@ import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.hardware.Camera;
 import android.os.Environment;
 import android.os.Process;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.telephony.TelephonyManager;
@@ -45,10 +47,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -152,21 +157,24 @@ public class BandEventsTest {
 
     @Test
     public void remindersOfTheDayReachTheBandOnTime() throws Exception {
+        // the reminders below fall on this day
+        while (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) == 23 && Calendar.getInstance().get(Calendar.MINUTE) >= 57) {
+            Thread.sleep(1000);
+        }
         Band band = BandRun.fresh(null, true);
         Calendar later = reminders(2, "Pills");
-        boolean today = later.get(Calendar.DATE) == Calendar.getInstance().get(Calendar.DATE);
         Context app = RuntimeEnvironment.getApplication();
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         // the app's start sets the alarm for the next reminder of the day
         BandRun.start();
-        assertEquals(today ? later.getTimeInMillis() : -1, today ? shadowOf(alarms).peekNextScheduledAlarm().triggerAtTime : -1);
+        assertEquals(later.getTimeInMillis(), shadowOf(alarms).peekNextScheduledAlarm().triggerAtTime);
 
         // the alarm of this minute's reminder goes off: the band shows it, the next alarm stays set
         reminders(0, "Dentist");
         app.sendBroadcast(new Intent("smartwristband2.ACTION_REMINDER_CMD"));
         BandRun.idle();
         assertEquals("[Dentist|]", shown(band, MESSAGE_REMINDER).toString());
-        assertEquals(today ? later.getTimeInMillis() : -1, today ? shadowOf(alarms).peekNextScheduledAlarm().triggerAtTime : -1);
+        assertEquals(later.getTimeInMillis(), shadowOf(alarms).peekNextScheduledAlarm().triggerAtTime);
     }
 
     @Test
@@ -195,6 +203,7 @@ public class BandEventsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void cameraKeyOpensTheCameraThenTakesAPicture() throws Exception {
         Band band = BandRun.fresh(null, true);
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
@@ -210,8 +219,14 @@ public class BandEventsTest {
         }
         band.pressKey(KEY_CAMERA);
         BandRun.idle();
-        assertEquals(1, camera.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles().length);
-        // (Robolectric's camera hands over an empty JPEG, which the media store cannot decode: the screen then says so)
+        File[] pictures = camera.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles();
+        assertEquals(1, pictures.length);
+        assertTrue(pictures[0].length() > 0);
+        // the phone's gallery lists it, and the screen says where it was saved
+        Cursor gallery = camera.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[] { MediaStore.Images.Media.DATA }, null, null, null);
+        assertTrue(gallery.moveToFirst() && new File(gallery.getString(0)).length() > 0);
+        assertEquals(camera.getString(R.string.screens_camera_saved, pictures[0].getPath()), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -41,7 +41,7 @@ public class BandMeasureTest {
         assertEquals(heart.getString(R.string.sport_stop), BandRun.text(heart, R.id.tvSportPlay));
         BandRun.idleFor(3000);
         assertEquals("76", BandRun.text(heart, R.id.tvSportCount));
-        assertTrue(BandRun.query("SELECT count(*) FROM health_data_history WHERE type = 1 AND value = 76") >= 1);
+        assertTrue(BandRun.query("SELECT count(*) FROM health_data_history WHERE type = ? AND value = ?", 1, 76) >= 1);
 
         heart.findViewById(R.id.tvSportPlay).performClick();
         BandRun.idle();
@@ -61,7 +61,7 @@ public class BandMeasureTest {
         BandRun.idle();
         assertEquals(2, band.sensor);
         BandRun.idleFor(3000);
-        assertEquals(78, BandRun.query("SELECT shrinkvalue FROM health_data_history WHERE type = 4 AND value = 118"));
+        assertEquals(78, BandRun.query("SELECT shrinkvalue FROM health_data_history WHERE type = ? AND value = ?", 4, 118));
         // one reading ends the test: the screen switched the band's sensor off
         assertEquals(0, band.sensor);
         assertEquals(pressure.getString(R.string.sport_start), BandRun.text(pressure, R.id.tvSportPlay));

@@ -124,7 +124,7 @@ public class BandRulesTest {
         assertFalse(sync.isFinishing());
         assertEquals("0", BandRun.runningData("cur_ble_state"));
         assertEquals(Band.time("-1 08:01") * 1000, Long.parseLong(BandRun.runningData(LAST_READ)));
-        assertEquals(300, BandRun.query("SELECT sum(step) FROM sport_history WHERE type = 0"));
+        assertEquals(300, BandRun.query("SELECT sum(step) FROM sport_history WHERE type = ?", 0));
         // with the link down, Back closes the screen instead of cancelling
         BandRun.back(sync);
         BandRun.idle();
@@ -135,8 +135,8 @@ public class BandRulesTest {
         assertEquals("2", BandRun.runningData("cur_ble_state"));
         BandRun.pullToSync(main);
         BandRun.idle();
-        assertEquals(600, BandRun.query("SELECT sum(step) FROM sport_history WHERE type = 0"));
-        assertEquals(10, BandRun.query("SELECT count(*) FROM sport_history WHERE type = 12"));
+        assertEquals(600, BandRun.query("SELECT sum(step) FROM sport_history WHERE type = ?", 0));
+        assertEquals(10, BandRun.query("SELECT count(*) FROM sport_history WHERE type = ?", 12));
         assertEquals(600, BandRun.query("SELECT deep FROM sleep_history_statistic_day WHERE macid = ?", MAC));
     }
 }

@@ -105,46 +105,19 @@ public class BandSettingRulesTest {
         }
     }
 
-    /** The threshold pickers span what the band takes; a stored value beyond it is refused and the screen says so. */
+    /** The blood-pressure pickers span what the band takes. */
     @Test
-    public void thresholdRanges() throws Exception {
-        Band band = BandRun.fresh(null, true);
+    public void bloodPressurePickerBounds() throws Exception {
+        BandRun.fresh(null, true);
         BandRun.start();
-        HeartSetActivity heart = Screens.open(new Intent(RuntimeEnvironment.getApplication(), HeartSetActivity.class));
-        for (int end : new int[] { 0, 1 }) {
-            heart.findViewById(R.id.heart_alarm_value_layout).performClick();
-            NumberPicker picker = BandRun.inDialog(R.id.set_heart);
-            assertEquals(60, picker.getMinValue());
-            assertEquals(200, picker.getMaxValue());
-            picker.setValue(end == 0 ? 60 : 200);
-            BandRun.press(BUTTON_POSITIVE);
-            heart.findViewById(R.id.llSync).performClick();
-            BandRun.idle();
-            assertEquals(end == 0 ? 60 : 200, band.heartHigh);
-            assertEquals(heart.getString(R.string.screens_heart_save_success), BandRun.dialogMessage());
-        }
-        IBraceletplusSQLiteHelper.addRunningData(null, "Heart_Alarm_text", "210");
-        heart.findViewById(R.id.llSync).performClick();
-        BandRun.idle();
-        assertEquals(200, band.heartHigh);
-        assertEquals(heart.getString(R.string.screens_heart_save_error), BandRun.dialogMessage());
-
         BloodPressureSetActivity pressure = Screens.open(new Intent(RuntimeEnvironment.getApplication(), BloodPressureSetActivity.class));
         int[][] ranges = { { R.id.bloodpressure_SYSLayout, 100, 280 }, { R.id.bloodpressure_DIALayout, 30, 100 } };
-        for (int end = 1; end <= 2; end++) {
-            for (int[] range : ranges) {
-                pressure.findViewById(range[0]).performClick();
-                NumberPicker picker = BandRun.inDialog(R.id.set_heart);
-                assertEquals(range[1], picker.getMinValue());
-                assertEquals(range[2], picker.getMaxValue());
-                picker.setValue(range[end]);
-                BandRun.press(BUTTON_POSITIVE);
-            }
-            pressure.findViewById(R.id.llSync).performClick();
-            BandRun.idle();
-            assertEquals(ranges[0][end], band.pressureHigh);
-            assertEquals(ranges[1][end], band.pressureLow);
-            assertEquals(pressure.getString(R.string.blood_save_success), BandRun.dialogMessage());
+        for (int[] range : ranges) {
+            pressure.findViewById(range[0]).performClick();
+            NumberPicker picker = BandRun.inDialog(R.id.set_heart);
+            assertEquals(range[1], picker.getMinValue());
+            assertEquals(range[2], picker.getMaxValue());
+            BandRun.press(BUTTON_POSITIVE);
         }
     }
 

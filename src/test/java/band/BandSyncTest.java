@@ -48,7 +48,7 @@ public class BandSyncTest {
         assertEquals(79, BandRun.query("SELECT shrinkvalue FROM health_data_history WHERE type = 4 AND value = 121 AND macid = ?", mac));
         assertEquals(2, BandRun.query("SELECT count(*) FROM running_history_keyinfo WHERE closed = 1 AND type IN (8, 1024) AND macid = ?",
                 "C0:1D:2E:3F:4A:5B"));
-        assertEquals(4200, BandRun.query("SELECT totaldistance FROM running_history_keyinfo WHERE type = 8"));
+        assertEquals(4200, BandRun.query("SELECT totaldistance FROM running_history_keyinfo WHERE type = ?", 8));
         assertTrue(Long.parseLong(BandRun.runningData("User__Mac_" + mac + "_Last_Read_Band_Data_Time")) >= before);
     }
 

@@ -1,9 +1,10 @@
-// Stands in for the Baidu location SDK's BDLocation: one fix of Android's GPS provider, kept in the GPS
-// coordinates it came in (the map stand-in draws them as they are). It counts as a GPS fix inside the
-// service area (location type 61, "where" 1) and carries no address.
+// Stands in for the Baidu location SDK's BDLocation: one fix of Android's location provider, kept in the GPS
+// coordinates it came in (the map stand-in draws them as they are). Its location type follows the provider
+// (61 GPS, 161 network); it carries no address.
 package com.baidu.location;
 
 import android.location.Location;
+import android.location.LocationManager;
 
 public class BDLocation {
     private final Location location;
@@ -41,13 +42,15 @@ public class BDLocation {
     }
 
     public int getLocType() {
-        return 61;
+        return LocationManager.GPS_PROVIDER.equals(location.getProvider()) ? 61 : 161;
     }
 
     public int getSatelliteNumber() {
         return location.getExtras() == null ? 0 : location.getExtras().getInt("satellites");
     }
 
+    // 1 (inside the service area) always: outside it the callers shift the point from the service's own
+    // coordinates (GCJ-02) to GPS ones, and these fixes are GPS coordinates already.
     public int getLocationWhere() {
         return 1;
     }

@@ -17,61 +17,61 @@ import android.os.IBinder;
  */
 @SuppressLint("NewApi")
 public class BleScanCallback extends Service {
-    private final IBinder binder = new LocalBinder();
-    private BleServiceListener serviceListener;
+	private final IBinder binder = new LocalBinder();
+	private BleServiceListener serviceListener;
 
-    public interface BleServiceListener {
-        void onLeScanListener(BluetoothDevice device, int rssi, byte[] scanRecord, String deviceName);
-    }
+	public interface BleServiceListener {
+		void onLeScanListener(BluetoothDevice device, int rssi, byte[] scanRecord, String deviceName);
+	}
 
-    public class LocalBinder extends Binder {
-        public BleScanCallback getService() {
-            return BleScanCallback.this;
-        }
-    }
+	public class LocalBinder extends Binder {
+		public BleScanCallback getService() {
+			return BleScanCallback.this;
+		}
+	}
 
-    @Override
-    public IBinder onBind(Intent intent) {
-        return binder;
-    }
+	@Override
+	public IBinder onBind(Intent intent) {
+		return binder;
+	}
 
-    public void setServiceListener(BleServiceListener serviceListener) {
-        this.serviceListener = serviceListener;
-    }
+	public void setServiceListener(BleServiceListener serviceListener) {
+		this.serviceListener = serviceListener;
+	}
 
-    private void deliver(BluetoothDevice device, int rssi, byte[] scanRecord, String deviceName) {
-        if (serviceListener != null) {
-            serviceListener.onLeScanListener(device, rssi, scanRecord, deviceName);
-        }
-    }
+	private void deliver(BluetoothDevice device, int rssi, byte[] scanRecord, String deviceName) {
+		if (serviceListener != null) {
+			serviceListener.onLeScanListener(device, rssi, scanRecord, deviceName);
+		}
+	}
 
-    private final BluetoothAdapter.LeScanCallback leScanCallback = new BluetoothAdapter.LeScanCallback() {
-        @Override
-        public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
-            deliver(device, rssi, scanRecord, device.getName());
-        }
-    };
+	private final BluetoothAdapter.LeScanCallback leScanCallback = new BluetoothAdapter.LeScanCallback() {
+		@Override
+		public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
+			deliver(device, rssi, scanRecord, device.getName());
+		}
+	};
 
-    private ScanCallback scanCallback;
+	private ScanCallback scanCallback;
 
-    public BluetoothAdapter.LeScanCallback getLeScanCallback() {
-        return leScanCallback;
-    }
+	public BluetoothAdapter.LeScanCallback getLeScanCallback() {
+		return leScanCallback;
+	}
 
-    /**
-     * Made on first use, so that API levels below 21, which lack ScanCallback, never load it.
-     */
-    public ScanCallback getScanCallback() {
-        if (scanCallback == null) {
-            scanCallback = new ScanCallback() {
-                @Override
-                public void onScanResult(int callbackType, ScanResult result) {
-                    ScanRecord record = result.getScanRecord();
-                    String name = record != null && record.getDeviceName() != null ? record.getDeviceName() : result.getDevice().getName();
-                    deliver(result.getDevice(), result.getRssi(), record != null ? record.getBytes() : null, name);
-                }
-            };
-        }
-        return scanCallback;
-    }
+	/**
+	 * Made on first use, so that API levels below 21, which lack ScanCallback, never load it.
+	 */
+	public ScanCallback getScanCallback() {
+		if (scanCallback == null) {
+			scanCallback = new ScanCallback() {
+				@Override
+				public void onScanResult(int callbackType, ScanResult result) {
+					ScanRecord record = result.getScanRecord();
+					String name = record != null && record.getDeviceName() != null ? record.getDeviceName() : result.getDevice().getName();
+					deliver(result.getDevice(), result.getRssi(), record != null ? record.getBytes() : null, name);
+				}
+			};
+		}
+		return scanCallback;
+	}
 }

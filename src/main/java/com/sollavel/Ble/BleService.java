@@ -14,49 +14,49 @@ import android.util.Log;
  * posted to the main thread in the order they came.
  */
 public class BleService extends Service {
-    private static final String TAG = "BleService";
-    public static final String ACTION_GATT_CONNECTED = "com.sollavel.Ble.ACTION_GATT_CONNECTED";
-    public static final String ACTION_GATT_DISCONNECTED = "com.sollavel.Ble.ACTION_GATT_DISCONNECTED";
-    public static final String ACTION_GATT_SERVICES_DISCOVERED = "com.sollavel.Ble.ACTION_GATT_SERVICES_DISCOVERED";
-    public static final String ACTION_DATA_AVAILABLE = "com.sollavel.Ble.ACTION_DATA_AVAILABLE";
+	private static final String TAG = "BleService";
+	public static final String ACTION_GATT_CONNECTED = "com.sollavel.Ble.ACTION_GATT_CONNECTED";
+	public static final String ACTION_GATT_DISCONNECTED = "com.sollavel.Ble.ACTION_GATT_DISCONNECTED";
+	public static final String ACTION_GATT_SERVICES_DISCOVERED = "com.sollavel.Ble.ACTION_GATT_SERVICES_DISCOVERED";
+	public static final String ACTION_DATA_AVAILABLE = "com.sollavel.Ble.ACTION_DATA_AVAILABLE";
 
-    private final IBinder binder = new LocalBinder();
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final BleManager bleManager = new BleManager(this);
-    private BleServiceListener serviceListener;
+	private final IBinder binder = new LocalBinder();
+	private final Handler mainHandler = new Handler(Looper.getMainLooper());
+	private final BleManager bleManager = new BleManager(this);
+	private BleServiceListener serviceListener;
 
-    public class LocalBinder extends Binder {
-        public BleService getService() {
-            return BleService.this;
-        }
-    }
+	public class LocalBinder extends Binder {
+		public BleService getService() {
+			return BleService.this;
+		}
+	}
 
-    @Override
-    public IBinder onBind(Intent intent) {
-        return binder;
-    }
+	@Override
+	public IBinder onBind(Intent intent) {
+		return binder;
+	}
 
-    public BleManager getBleManager() {
-        return bleManager;
-    }
+	public BleManager getBleManager() {
+		return bleManager;
+	}
 
-    public void setServiceListener(BleServiceListener serviceListener) {
-        this.serviceListener = serviceListener;
-    }
+	public void setServiceListener(BleServiceListener serviceListener) {
+		this.serviceListener = serviceListener;
+	}
 
-    void broadcastUpdate(String action) {
-        Log.i(TAG, action);
-        sendBroadcast(new Intent(action));
-    }
+	void broadcastUpdate(String action) {
+		Log.i(TAG, action);
+		sendBroadcast(new Intent(action));
+	}
 
-    void dataAvailable(final String address, final String uuid, final byte[] data) {
-        mainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (serviceListener != null) {
-                    serviceListener.onDataAvailable(address, uuid, ACTION_DATA_AVAILABLE, data);
-                }
-            }
-        });
-    }
+	void dataAvailable(final String address, final String uuid, final byte[] data) {
+		mainHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (serviceListener != null) {
+					serviceListener.onDataAvailable(address, uuid, ACTION_DATA_AVAILABLE, data);
+				}
+			}
+		});
+	}
 }

@@ -7,11 +7,11 @@ package com.sollavel.Ble;
  * carried it (BleService.ACTION_DATA_AVAILABLE) and the value.
  */
 public interface BleServiceListener {
-    void onConnected();
+	void onConnected();
 
-    void onDisconnected();
+	void onDisconnected();
 
-    void onServiceDiscovered();
+	void onServiceDiscovered();
 
-    void onDataAvailable(String deviceAddress, String uuid, String action, byte[] data);
+	void onDataAvailable(String deviceAddress, String uuid, String action, byte[] data);
 }

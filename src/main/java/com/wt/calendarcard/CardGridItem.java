@@ -7,29 +7,29 @@ import java.util.Calendar;
  */
 public class CardGridItem {
 
-	private Integer dayOfMonth;
-	private Calendar date;
-	private boolean enabled = true;
+    private Integer dayOfMonth;
+    private Calendar date;
+    private boolean enabled = true;
 
-	public CardGridItem(Integer dayOfMonth) {
-		this.dayOfMonth = dayOfMonth;
-	}
+    public CardGridItem(Integer dayOfMonth) {
+        this.dayOfMonth = dayOfMonth;
+    }
 
-	public CardGridItem setEnabled(boolean enabled) {
-		this.enabled = enabled;
-		return this;
-	}
+    public CardGridItem setEnabled(boolean enabled) {
+        this.enabled = enabled;
+        return this;
+    }
 
-	public CardGridItem setDate(Calendar date) {
-		this.date = date;
-		return this;
-	}
+    public CardGridItem setDate(Calendar date) {
+        this.date = date;
+        return this;
+    }
 
-	public Integer getDayOfMonth() {
-		return dayOfMonth;
-	}
+    public Integer getDayOfMonth() {
+        return dayOfMonth;
+    }
 
-	public Calendar getDate() {
-		return date;
-	}
+    public Calendar getDate() {
+        return date;
+    }
 }

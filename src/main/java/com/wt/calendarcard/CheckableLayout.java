@@ -12,35 +12,35 @@ import android.widget.RelativeLayout;
  */
 public class CheckableLayout extends RelativeLayout implements Checkable {
 
-	private boolean checked = false;
+    private boolean checked = false;
 
-	public CheckableLayout(Context context) {
-		super(context);
-	}
+    public CheckableLayout(Context context) {
+        super(context);
+    }
 
-	public CheckableLayout(Context context, AttributeSet attrs) {
-		super(context, attrs);
-	}
+    public CheckableLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
 
-	@Override
-	public void setChecked(boolean checked) {
-		this.checked = checked;
-		setSelected(checked);
-		for (int i = 0; i < getChildCount(); i++) {
-			View child = getChildAt(i);
-			if (child instanceof Checkable) {
-				((Checkable) child).setChecked(checked);
-			}
-		}
-	}
+    @Override
+    public void setChecked(boolean checked) {
+        this.checked = checked;
+        setSelected(checked);
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
+            if (child instanceof Checkable) {
+                ((Checkable) child).setChecked(checked);
+            }
+        }
+    }
 
-	@Override
-	public boolean isChecked() {
-		return checked;
-	}
+    @Override
+    public boolean isChecked() {
+        return checked;
+    }
 
-	@Override
-	public void toggle() {
-		setChecked(!checked);
-	}
+    @Override
+    public void toggle() {
+        setChecked(!checked);
+    }
 }

@@ -6,5 +6,5 @@ import java.util.Calendar;
  * Told the month now shown, after paging or going back to today.
  */
 public interface OnCellItemChange {
-	void OnCellItemChange(Calendar dateDisplay);
+    void OnCellItemChange(Calendar dateDisplay);
 }

@@ -3,5 +3,5 @@ package com.wt.calendarcard;
 import android.view.View;
 
 public interface OnCellItemClick {
-	void onCellClick(View v, CardGridItem item);
+    void onCellClick(View v, CardGridItem item);
 }

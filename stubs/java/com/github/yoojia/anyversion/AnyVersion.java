@@ -1,7 +1,7 @@
 // Stands in for AnyVersion (com.github.yoojia.anyversion): fetches the version file at the URL set, off the
 // main thread, and on the main thread hands the published version to the callback (always, newer or not) or
 // shows it in a dialog. Nothing is reported when the file cannot be fetched or read.
-// The version file is XML (or the same fields as a JSON object):
+// The version file is XML:
 //   <version><name>1.2.0</name><code>12</code><note>What is new</note><url>http://.../app.apk</url></version>
 package com.github.yoojia.anyversion;
 
@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.util.Log;
 import android.util.Xml;
 
-import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 
 import java.io.ByteArrayOutputStream;
@@ -78,12 +77,6 @@ public class AnyVersion {
     }
 
     private static Version parse(String text) throws Exception {
-        text = text.trim();
-        if (text.startsWith("{")) {
-            JSONObject json = new JSONObject(text);
-            return new Version(json.optString("name"), json.optString("note"), json.optString("url"),
-                    Integer.parseInt(json.getString("code").trim()));
-        }
         Map<String, String> fields = new HashMap<>();
         XmlPullParser parser = Xml.newPullParser();
         parser.setInput(new StringReader(text));

@@ -79,6 +79,7 @@ import java.util.UUID;
 
 /**
  * Fragment that drives the OTA firmware update of the connected device.
+ * 執行更新動作DFU
  */
 public class OtaSollavelStartUpdate extends Fragment implements
 		BleServiceListener, ServiceConnection,
@@ -748,6 +749,9 @@ public class OtaSollavelStartUpdate extends Fragment implements
 
     private static String checkDeviceAddress;
 
+    /**
+     * Handle UpdateReceiver callback
+     */
     private final BroadcastReceiver mUpdateReceiver;
 
     /**
@@ -2534,6 +2538,10 @@ public class OtaSollavelStartUpdate extends Fragment implements
     public static int otaDataIndex_Host = 0;
     public static byte[] otaWriteMatchingData_Controller;
     private byte[] otaWriteMatchingData_Host;
+    /**
+     * UpdateDone, OneBinUpdateDone and ThreeByteUpdateDone are static, so their values carry
+     * across fragment instances.
+     */
     public static int ThreeByteUpdateDone = 0;   //0: 3Bytes OTA not finish or fail. 1: 3 Bytes OTA finish.
     /**
      * 0 is the default mode. It forces hasErrorStatus to false when the high-speed structure is
@@ -4826,8 +4834,8 @@ public class OtaSollavelStartUpdate extends Fragment implements
     }
 
     /**
-     * Enabling also reloads the file from ota_doc_url and, when the file passes the check, starts
-     * the update right away, unless end_ota is set. Disabling only greys out the button.
+     * Enabling also reloads the file from ota_doc_url and starts the update right away, unless
+     * end_ota is set. Disabling only greys out the button.
      */
     private void startButtonSetEnable(boolean set) {
         OtaSollavelActivity.Log.i(TAG, "btnStartUpdate.setEnabled(" + set + ")");
@@ -4837,8 +4845,7 @@ public class OtaSollavelStartUpdate extends Fragment implements
                 file = new File(OtaSollavelActivity.ota_doc_url);
                 filedata = read(file);
                 checkFile(file, filedata);
-                if (FILE_CHECK_RESULT == FILE_ERROR_FILE_IS_VALID)
-                    doStartUpdate();
+                doStartUpdate();
             }
         }
     }

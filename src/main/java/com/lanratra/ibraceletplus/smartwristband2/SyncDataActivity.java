@@ -243,6 +243,10 @@ public class SyncDataActivity extends Activity {
 		}
 
 		long dateline = Long.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, String.format("User_%1$s_Mac_%2$s_Last_Read_Band_Data_Time", userid, strAddress), String.valueOf(0)));
+		// 讀不到時以未格式化的鍵值再讀一次
+		if (dateline == 0) {
+			dateline = Long.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "User_%1$s_Mac_%2$s_Last_Read_Band_Data_Time", String.valueOf(0)));
+		}
 		Date date = new Date(dateline);
 		Calendar calendar = Calendar.getInstance();
 		long curdateline = calendar.getTimeInMillis();

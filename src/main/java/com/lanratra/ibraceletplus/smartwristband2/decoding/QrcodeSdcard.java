@@ -11,6 +11,7 @@ import android.provider.MediaStore;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.ReaderException;
 import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
@@ -52,7 +53,13 @@ public class QrcodeSdcard {
 			hints.put(DecodeHintType.CHARACTER_SET, "UTF-8");
 			hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
 			BinaryBitmap binaryBitmap = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(width, height, pixels)));
-			return new QRCodeReader().decode(binaryBitmap, hints);
+			try {
+				return new QRCodeReader().decode(binaryBitmap, hints);
+			} catch (ReaderException e) {
+				// a clean picture of a code as QrCode draws it, which the search above misses for some texts
+				hints.put(DecodeHintType.PURE_BARCODE, Boolean.TRUE);
+				return new QRCodeReader().decode(binaryBitmap, hints);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;

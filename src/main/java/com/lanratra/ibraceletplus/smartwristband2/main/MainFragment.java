@@ -1407,7 +1407,7 @@ public class MainFragment extends Fragment implements View.OnClickListener
 			}
 		}).start();
 
-		// Blood pressure is queried per hour, using "yyyy-MM-dd HH" bounds from hour 00 to 23.
+		// Blood pressure is queried per hour, from hour 00 to the day's last second (23:59:59).
 		String startDateblood = curListDate + " 00";
 		String endDateblood = curListDate + " 23:59:59";
 		new Thread(new Runnable()

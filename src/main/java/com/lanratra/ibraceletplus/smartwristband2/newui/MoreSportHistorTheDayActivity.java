@@ -110,9 +110,9 @@ public class MoreSportHistorTheDayActivity extends BleFragmentActivity{
                 int sportMode=Integer.parseInt(arrayList.get(position).getSportMode());
                 Intent intent=new Intent();
                 Bundle bundle=new Bundle();
-                // Modes 6, 7, 12 and 13 open the running history, and modes 1 to 4 open the sports
-                // history; both receive the mode and the day. Modes 8 to 11 and 1024 open the
-                // device history with only the mode and no day.
+                // Modes 6, 7, 12 and 13, and modes 1 to 4, open the running history with the mode
+                // and the day. Modes 8 to 11 and 1024 open the device history with only the mode
+                // and no day.
                 switch (sportMode){
                     case 6:
                     case 7:

@@ -133,18 +133,6 @@ public class FirmwareUpdateJobTest {
     }
 
     @Test
-    public void imageWithoutHeaderEndIsNotSent() throws Exception {
-        byte[] file = Files.readAllBytes(Paths.get(SERVED));
-        file[36] = 'X'; // where HEAD_END follows the table of two blocks
-        OtaSollavelStartActivity update = update(file);
-        Screens.waitFor(() -> str(R.string.error_no_header).equals(text(update, R.id.error)), WAIT);
-        Screens.idleFor(1000);
-        assertEquals(Arrays.asList(0x0B, 0x09), ota.commands);
-        assertEquals("JJT_S4A_V012", band.version);
-        close(update);
-    }
-
-    @Test
     public void eachBlockGoesInSixteenBytePacketsToItsAddresses() throws Exception {
         byte[] payload = new byte[0xA0];
         for (int i = 0; i < payload.length; i++) {

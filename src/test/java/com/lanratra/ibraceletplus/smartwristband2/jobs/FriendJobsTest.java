@@ -8,11 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -29,18 +25,15 @@ import com.lanratra.ibraceletplus.smartwristband2.newui.CaptureActivity;
 import com.lanratra.ibraceletplus.smartwristband2.newui.FriendDataActivity;
 import com.lanratra.ibraceletplus.smartwristband2.newui.MainActivity;
 import com.lanratra.ibraceletplus.smartwristband2.newui.QrcodeActivity;
-import com.lanratra.ibraceletplus.smartwristband2.util.SysUtils;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.io.File;
 import java.util.Collections;
 
 import band.Band;
@@ -82,43 +75,6 @@ public class FriendJobsTest {
 
     private static View popup() {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-    }
-
-    /** The phone's media store as an album hands out a picture: a content URI whose _data column is its file. */
-    public static class Album extends ContentProvider {
-        static String file;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[]{file});
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/jpeg";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 
     @Test
@@ -163,11 +119,10 @@ public class FriendJobsTest {
         click(capture, R.id.llCaptureAlbum);
         Intent pick = started(capture);
 
-        // the picture of his code Bob sent, picked from Ann's album
-        Album.file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "bob.jpg").getPath();
-        SysUtils.saveMyBitmap(new QrCode().createQRImage(bob.qrcode), Album.file);
-        Robolectric.setupContentProvider(Album.class, "media");
-        Uri picture = Uri.parse("content://media/external/images/media/1");
+        // the picture of his code Bob sent, saved in Ann's album and picked from it; a code read only as a pure barcode
+        bob.qrcode = "M100101d709f";
+        Uri picture = Uri.parse(MediaStore.Images.Media.insertImage(RuntimeEnvironment.getApplication().getContentResolver(),
+                new QrCode().createQRImage(bob.qrcode), "bob", null));
         shadowOf(capture).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
         result(main, request, capture);
         toast(R.string.sport_moments_follow_success);

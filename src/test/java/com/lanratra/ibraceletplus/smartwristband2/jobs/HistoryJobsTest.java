@@ -3,6 +3,7 @@ package com.lanratra.ibraceletplus.smartwristband2.jobs;
 import static com.lanratra.ibraceletplus.smartwristband2.jobs.Phone.*;
 import static com.lanratra.ibraceletplus.smartwristband2.jobs.ScreenRun.*;
 import static host.Screens.*;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
@@ -13,12 +14,15 @@ import com.lanratra.ibraceletplus.smartwristband2.R;
 import com.lanratra.ibraceletplus.smartwristband2.main.AppDataShareActivity;
 import com.lanratra.ibraceletplus.smartwristband2.main.MainHistoryActivity;
 import com.lanratra.ibraceletplus.smartwristband2.newui.MainActivity;
+import com.lanratra.ibraceletplus.smartwristband2.util.SysUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Calendar;
 
 import host.Screens;
@@ -32,7 +36,7 @@ public class HistoryJobsTest {
     static final int[][] STEPS = { { 0, 1000 }, { 1, 3000 }, { 2, 2000 }, { 9, 1500 }, { 40, 700 } };
 
     @Test
-    public void stepsByDayWeekAndMonthThenShare() {
+    public void stepsByDayWeekAndMonthThenShare() throws Exception {
         fresh("");
         int week = 0, month = 0, sinceMonday = (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7;
         for (int[] s : STEPS) {
@@ -68,6 +72,11 @@ public class HistoryJobsTest {
         AppDataShareActivity share = next(history);
         assertEquals(String.valueOf(month), text(share, R.id.step_text));
         Screens.shot(share, "share-steps");
+        // a platform's button hands the picture to the share sheet as the share screen wrote it
+        click(share, R.id.whatsapp_share);
+        File picture = new File(SysUtils.createSDCardDir("/smartwristband2/share"), "share.jpg");
+        assertArrayEquals(Files.readAllBytes(picture.toPath()), sharedImage(started(share)));
+        toast(R.string.app_data_share_completed);
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.lanratra.ibraceletplus.smartwristband2.jobs;
 
 import static com.lanratra.ibraceletplus.smartwristband2.jobs.Phone.*;
 import static host.Screens.*;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import android.app.AlertDialog;
@@ -12,6 +13,7 @@ import android.widget.NumberPicker;
 import com.lanratra.ibraceletplus.smartwristband2.R;
 import com.lanratra.ibraceletplus.smartwristband2.main.AppDataShareActivity;
 import com.lanratra.ibraceletplus.smartwristband2.newui.MainActivity;
+import com.lanratra.ibraceletplus.smartwristband2.util.SysUtils;
 import com.wangjie.wheelview.WheelView;
 
 import org.junit.Test;
@@ -19,6 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import host.Screens;
 
@@ -62,6 +67,10 @@ public class HomeJobsTest {
         AppDataShareActivity share = next(main);
         assertEquals("1200", text(share, R.id.step_text));
         assertEquals("0.54", text(share, R.id.distance_text));
+        // the share sheet gets the card as the share screen wrote it
+        click(share, R.id.facebook_share);
+        File card = new File(SysUtils.createSDCardDir("/smartwristband2/share"), "share.jpg");
+        assertArrayEquals(Files.readAllBytes(card.toPath()), sharedImage(started(share)));
 
         // the me tab: step goal 6000, sleep goal 6 h
         View me = tab(main, R.id.main_tab_me, "person").getView();

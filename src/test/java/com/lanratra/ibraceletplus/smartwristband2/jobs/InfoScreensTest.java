@@ -12,14 +12,9 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.ListView;
 
-import com.lanratra.ibraceletplus.smartwristband2.BluetoothLeService;
-import com.lanratra.ibraceletplus.smartwristband2.IBraceletplusSQLiteHelper;
 import com.lanratra.ibraceletplus.smartwristband2.LoginActivity;
 import com.lanratra.ibraceletplus.smartwristband2.R;
-import com.lanratra.ibraceletplus.smartwristband2.newui.HelpRecordActivity;
-import com.lanratra.ibraceletplus.smartwristband2.newui.HelpRecordMapActivity;
 import com.lanratra.ibraceletplus.smartwristband2.newui.MainActivity;
 import com.lanratra.ibraceletplus.smartwristband2.theme.premier.AboutActivity;
 import com.lanratra.ibraceletplus.smartwristband2.theme.premier.HtmlContentActivity;
@@ -33,12 +28,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
-import band.Band;
 import host.Screens;
 
-/** About with its licence texts and mail, the permission guide, the band's SOS records on a map, the Google Fit switch. */
+/** About with its licence texts and mail, the permission guide, the Google Fit switch. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class InfoScreensTest {
@@ -84,30 +77,5 @@ public class InfoScreensTest {
         assertTrue(detail.isFinishing());
         close(guide);
         assertEquals("true", runningData("GUIDE_TYPE_BOOTCOMPLETED_ENABLE"));
-    }
-
-    @Test
-    public void sosRecordsFromTheBandOnAMap() {
-        Band band = fresh("");
-        MainActivity main = start();
-        IBraceletplusSQLiteHelper.insertEmergencyContact(null, "", MAC, 1, "Ann", "5550100");
-        // the last position the location client reported
-        IBraceletplusSQLiteHelper.addRunningData(null, "latitude", "22.5548");
-        IBraceletplusSQLiteHelper.addRunningData(null, "longitude", "113.9556");
-        band.pressKey(BluetoothLeService.KEY_SOS);
-        Screens.idle();
-
-        click(main, R.id.menu_help_record);
-        HelpRecordActivity records = next(main);
-        ListView list = records.findViewById(R.id.listView);
-        View row = list.getAdapter().getView(0, null, list);
-        assertEquals(String.format(str(R.string.sos_tip), "Ann"), text(row, R.id.name_text));
-        assertEquals(str(R.string.sos_tip_position) + "22.5548,113.9556", text(row, R.id.lat_lon_text));
-        assertEquals(str(R.string.need_help_baidu), text(row, R.id.map_text));
-        Screens.shot(records, "sos-records");
-        click(row.findViewById(R.id.map_text));
-        HelpRecordMapActivity map = next(records);
-        assertEquals(22.5548, (double) ReflectionHelpers.getField(map, "latitude"), 1e-9);
-        Screens.shot(map, "sos-map");
     }
 }

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
@@ -27,7 +28,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
@@ -164,6 +167,17 @@ final class Phone {
     static AlertDialog dialogAfter(AlertDialog before) {
         Screens.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog() != before, Screens.WAIT);
         return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** The image a share hands the share sheet (the chooser's EXTRA_STREAM), read as the receiving app reads it. */
+    static byte[] sharedImage(Intent chooser) throws IOException {
+        Uri stream = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+        InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(stream);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int b; (b = in.read()) != -1; ) {
+            out.write(b);
+        }
+        return out.toByteArray();
     }
 
     static void press(AlertDialog dialog, int which) {

@@ -6,6 +6,7 @@ import static host.Screens.*;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.view.View;
 import android.widget.ListView;
 
@@ -18,7 +19,6 @@ import com.lanratra.ibraceletplus.smartwristband2.newui.DeviceSportHistoryActivi
 import com.lanratra.ibraceletplus.smartwristband2.newui.MainActivity;
 import com.lanratra.ibraceletplus.smartwristband2.newui.MoreSportHistorTheDayActivity;
 import com.lanratra.ibraceletplus.smartwristband2.theme.premier.RunningHistoryActivity;
-import com.lanratra.ibraceletplus.smartwristband2.util.ScreenShot;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,7 +48,7 @@ public class RecordsJobTest {
     }
 
     @Test
-    public void yesterdaysGpsRunAndBandRun() {
+    public void yesterdaysGpsRunAndBandRun() throws Exception {
         Band band = fresh("");
         // yesterday 07:00 a 30 min GPS run of 5 km with its track, saved as the GPS screen saves it
         String id = String.valueOf(at(1, 7, 0) * 1000);
@@ -83,7 +83,8 @@ public class RecordsJobTest {
         Intent chooser = started(theDay);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
-        assertEquals(true, ScreenShot.takeScreenShot(theDay) != null);
+        byte[] image = sharedImage(chooser);
+        assertEquals(theDay.getWindow().getDecorView().getWidth(), BitmapFactory.decodeByteArray(image, 0, image.length).getWidth());
         row(sports, 1);
         RunningHistoryActivity runs = next(theDay);
         assertEquals("5.00", text(runs, R.id.tvDistance));

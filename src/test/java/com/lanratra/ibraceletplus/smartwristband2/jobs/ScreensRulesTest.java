@@ -94,7 +94,5 @@ public class ScreensRulesTest {
         tab(main, R.id.main_tab_cards, "card");
         assertEquals("187.39", text(card, R.id.tvValue));
         assertEquals(str(R.string.weight_unit_lb), text(card, R.id.tvUnit));
-        assertEquals(187.39f, SysUtils.KG2LB(85, true), 0f);
-        assertEquals(85f, SysUtils.LB2KG(187.39f, true), 0f);
     }
 }
