@@ -211,7 +211,11 @@ public class BleFragmentActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
-		unregisterReceiver(receiver);
+		try {
+			unregisterReceiver(receiver);
+		} catch (IllegalArgumentException e) {
+			Log.w(TAG, "receiver not registered");
+		}
 		if (bStopService) {
 			stopService(new Intent(this, BluetoothLeService.class));
 		}
