@@ -175,6 +175,8 @@ public class BluetoothLeService extends Service {
 	private Job mJob;
 	// "since" of the last records transfer; the sport sessions that follow it are read from there
 	private long mLastSyncSince;
+	// reminders from this time on have not been sent yet (at first: the minute the service started)
+	private long mReminderFrom;
 
 	/**
 	 * A command for the band: its frames go out one after another, each once the band answered the
@@ -351,6 +353,10 @@ public class BluetoothLeService extends Service {
 		filter.addAction("smartwristband2.NEWCALL_BROADCAST");
 		filter.addAction("smartwristband2.NEWSMS_BROADCAST");
 		registerReceiver(phoneEventReceiver, filter);
+		Calendar start = Calendar.getInstance();
+		start.set(Calendar.SECOND, 0);
+		start.set(Calendar.MILLISECOND, 0);
+		mReminderFrom = start.getTimeInMillis();
 		// the ACTION_REMINDER_CMD alarms run from one to the next: the first is set here
 		checkReminder();
 	}
@@ -1025,14 +1031,20 @@ public class BluetoothLeService extends Service {
 		submit(job);
 	}
 
-	/** Sends the dated reminders due this minute. */
+	/** Sends the dated reminders that came due since the last call (or since the service started, on the first call). */
 	private void notifyReminder() {
 		Calendar now = Calendar.getInstance();
 		for (AlarmInfoItem item : todaysReminders()) {
-			if (item.hour == now.get(Calendar.HOUR_OF_DAY) && item.minute == now.get(Calendar.MINUTE)) {
+			Calendar at = (Calendar) now.clone();
+			at.set(Calendar.HOUR_OF_DAY, item.hour);
+			at.set(Calendar.MINUTE, item.minute);
+			at.set(Calendar.SECOND, 0);
+			at.set(Calendar.MILLISECOND, 0);
+			if (at.getTimeInMillis() >= mReminderFrom && at.getTimeInMillis() <= now.getTimeInMillis()) {
 				sendMessage(MESSAGE_REMINDER, item.getName(), "");
 			}
 		}
+		mReminderFrom = now.getTimeInMillis() + 1;
 	}
 
 	/** Sets the ACTION_REMINDER_CMD alarm for the next dated reminder later today. */
