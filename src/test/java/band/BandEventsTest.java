@@ -21,8 +21,10 @@ import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.telephony.TelephonyManager;
 import android.view.SurfaceHolder;
+import android.view.Surface;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -48,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -206,8 +209,13 @@ public class BandEventsTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void cameraKeyOpensTheCameraThenTakesAPicture() throws Exception {
         Band band = BandRun.fresh(null, true);
-        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        // the back camera sits a quarter turn off the screen, and the phone is held sideways
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.orientation = 90;
+        ShadowCamera.addCameraInfo(0, back);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(((WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay())
+                .setRotation(Surface.ROTATION_90);
         MainActivity main = BandRun.start();
         band.pressKey(KEY_CAMERA);
         BandRun.idle();
@@ -222,6 +230,9 @@ public class BandEventsTest {
         File[] pictures = camera.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles();
         assertEquals(1, pictures.length);
         assertTrue(pictures[0].length() > 0);
+        // the picture is stored upright
+        Camera device = ReflectionHelpers.getField(camera.getFragment(), "camera");
+        assertEquals(0, ((ShadowCamera.ShadowParameters) Shadow.extract(device.getParameters())).getRotation());
         // the phone's gallery lists it, and the screen says where it was saved
         Cursor gallery = camera.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 new String[] { MediaStore.Images.Media.DATA }, null, null, null);

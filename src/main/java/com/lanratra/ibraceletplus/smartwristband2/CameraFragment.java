@@ -94,7 +94,7 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback {
 			camera.setDisplayOrientation(front ? (360 - (info.orientation + degrees) % 360) % 360 : (info.orientation - degrees + 360) % 360);
 			Camera.Parameters params = camera.getParameters();
 			// The JPEG is turned the way the phone is held.
-			params.setRotation(front ? (info.orientation - degrees + 360) % 360 : (info.orientation + degrees) % 360);
+			params.setRotation(front ? (info.orientation + degrees) % 360 : (info.orientation - degrees + 360) % 360);
 			camera.setParameters(params);
 			camera.setPreviewDisplay(surfaceHolder);
 			camera.startPreview();
