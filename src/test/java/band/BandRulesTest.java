@@ -139,4 +139,18 @@ public class BandRulesTest {
         assertEquals(10, BandRun.query("SELECT count(*) FROM sport_history WHERE type = ?", 12));
         assertEquals(600, BandRun.query("SELECT deep FROM sleep_history_statistic_day WHERE macid = ?", MAC));
     }
+
+    /** A step minute and a sleep minute at the same time keep their own rows when that time is read again. */
+    @Test
+    public void stepAndSleepAtTheSameMinute() throws Exception {
+        BandRun.fresh("steps,-1 23:00,100\nsleep,-1 23:00,10,5\n", true);
+        MainActivity main = BandRun.start();
+        BandRun.pullToSync(main);
+        BandRun.idle();
+        IBraceletplusSQLiteHelper.addRunningData(null, LAST_READ, String.valueOf(Band.time("-1 22:00") * 1000));
+        BandRun.pullToSync(main);
+        BandRun.idle();
+        assertEquals(100, BandRun.query("SELECT sum(step) FROM sport_history WHERE type = ?", 0));
+        assertEquals(10, BandRun.query("SELECT count(*) FROM sport_history WHERE type = ?", 12));
+    }
 }

@@ -517,8 +517,8 @@ public class IBraceletplusSQLiteHelper extends SQLiteOpenHelper {
 			cv.put("heartrate", heartrate);
 			if (isExist)
 				db.update(tableName, cv,
-						"uid == ? and macid == ? and timestamp == ?", new String[] {
-								uid, macid, String.valueOf(timestamp) });
+						"uid == ? and macid == ? and type = ? and timestamp == ?", new String[] {
+								uid, macid, String.valueOf(type), String.valueOf(timestamp) });
 			else
 				db.insert(tableName, null, cv);
 			return temp;
