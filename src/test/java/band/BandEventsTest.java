@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Typeface;
 import android.hardware.Camera;
 import android.os.Environment;
 import android.os.Process;
@@ -20,6 +21,8 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.telephony.TelephonyManager;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
 import android.view.SurfaceHolder;
 import android.view.Surface;
 import android.view.SurfaceView;
@@ -73,7 +76,7 @@ public class BandEventsTest {
     static final String NUMBER = "+15551234567";
 
     /** A notification as the system hands it to the app's listener. */
-    static StatusBarNotification posted(String pkg, String title, String text) {
+    static StatusBarNotification posted(String pkg, CharSequence title, String text) {
         Notification n = new Notification.Builder(RuntimeEnvironment.getApplication(), "chat").setContentTitle(title).setContentText(text).build();
         return new StatusBarNotification(pkg, pkg, 1, null, 0, 0, n, Process.myUserHandle(), null, System.currentTimeMillis());
     }
@@ -126,6 +129,12 @@ public class BandEventsTest {
         listener.onNotificationPosted(posted("com.whatsapp", "Ben", "Switched off"));
         BandRun.idle();
         assertEquals("[Anna|Lunch at one?]", shown(band, MESSAGE_APP).toString());
+        // a title in bold type reaches the band as its text
+        SpannableString bold = new SpannableString("Cara");
+        bold.setSpan(new StyleSpan(Typeface.BOLD), 0, 4, 0);
+        listener.onNotificationPosted(posted("com.tencent.mm", bold, "See you"));
+        BandRun.idle();
+        assertEquals("[Anna|Lunch at one?, Cara|See you]", shown(band, MESSAGE_APP).toString());
 
         app.sendBroadcast(new Intent("android.intent.action.PHONE_STATE"));
         BandRun.idle();

@@ -85,7 +85,8 @@ public class NLService extends NotificationListenerService {
             String message_content = "";
             mPostedNotification = sbn;
             Bundle extras = mPostedNotification.getNotification().extras;
-            String notificationTitle = extras.getString(Notification.EXTRA_TITLE);
+            String notificationTitle = extras.getCharSequence(Notification.EXTRA_TITLE) != null
+                    ? extras.getCharSequence(Notification.EXTRA_TITLE).toString() : null;
             CharSequence notificationText = extras.getCharSequence(Notification.EXTRA_TEXT);
             CharSequence notificationSubText = extras.getCharSequence(Notification.EXTRA_SUB_TEXT);
 
@@ -144,6 +145,7 @@ public class NLService extends NotificationListenerService {
 
             if( !username.isEmpty() && !message.isEmpty() ) {
                 Intent intent = new Intent("smartwristband2.ACTION_NOTIFY_NLS");
+                intent.setPackage(getPackageName());
                 intent.putExtra("notification_event", "");
                 intent.putExtra("notification_user", username);
                 intent.putExtra("notification_text", message);
