@@ -292,6 +292,7 @@ public class OtaActivity extends BleFragmentActivity implements View.OnClickList
 		intentFilter.addAction("smartwristband2.BLESTATECHANGED_BROADCAST");
 		intentFilter.addAction("smartwristband2.service.ota.updateiii");
 		intentFilter.addAction("smartwristband2.SCANDEVICEDATA_BROADCAST");
+		intentFilter.addAction("smartwristband2.ACTION_NOTIFY_SCAN_DEVICE_TIMEOUT");
 		intentFilter.addAction("smartwristband2.ACTION_NOTIFY_DEVICE_FIRMWARE_VERSION");
 		
 		intentFilter.addAction("smartwristband2.ACTION_NOTIFY_SERVER_FIRMWARE_VERSION");
@@ -521,12 +522,12 @@ public class OtaActivity extends BleFragmentActivity implements View.OnClickList
 		                @Override
 		                public void run() {
 		        			Log.e(TAG,"start ota service");
-		        			try {
-								Thread.sleep(5000);
-							} catch (InterruptedException e) {
-								e.printStackTrace();
-							}
-		                    startOtaService();
+		        			mHandler.postDelayed(new Runnable() {
+		        				@Override
+		        				public void run() {
+		        					startOtaService();
+		        				}
+		        			}, 5000);
 		                }
 		            });
 				}
@@ -723,7 +724,8 @@ public class OtaActivity extends BleFragmentActivity implements View.OnClickList
 		Log.i(TAG, "bleDevice connected");
 		Log.i(TAG, "bleDevice connected");
 		connectionCountDown.cancel();
-		progressDialog = new ProgressDialog(this);
+		if (progressDialog == null || !progressDialog.isShowing())
+			progressDialog = new ProgressDialog(this);
 		progressDialog.setProgressDrawable(getResources().getDrawable(R.drawable.custom_progressbar1));
 		progressDialog.setProgress(0);
 		if(firstConnect == true){
@@ -1002,13 +1004,12 @@ public class OtaActivity extends BleFragmentActivity implements View.OnClickList
 		Log.w(TAG, "startUpgrade");
 		checkFile(file,filedata);
 		
-		isOTA = true;
 		if(file != null && filedata != null) {
 			if(isOTA) {
 				Log.i(TAG,"Device is OTA");
 				BluetoothGattService updateService = bleService.getBleManager().getSupportedGattService(UUID_OTA);
-				StringBuilder stringBuilder = new StringBuilder(cmdChar.getValue().length);
-				if(cmdChar != null) {
+				StringBuilder stringBuilder = new StringBuilder();
+				if(updateService != null) {
 					cmdChar = updateService.getCharacteristic(UUID_OTA_CMD);
 					cmdChar.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
 		        	cmdChar.setValue(Utils.Request_Customer_Version());
@@ -1019,11 +1020,6 @@ public class OtaActivity extends BleFragmentActivity implements View.OnClickList
 				if((OTAmode == 2 && Arrays.equals(OTAstatus,STATUS_0)) || (flagForDisconnectATime)) {
 					reCheck();
 					flagForDisconnectATime = false;
-				} else if(OTAmode != 2 || Arrays.equals(OTAstatus,STATUS_0)) {
-					boolean result = bleService.getBleManager().writeCharacteristic(cmdChar);
-					Log.e(TAG,"write characteristic : "+result);
-					progressDialog.setProgress(progressDialog.getProgress()+1);
-					currentAddress = new byte[3];
 				}
 				Log.i(TAG,"Device is OTA");
 				boolean result = bleService.getBleManager().writeCharacteristic(cmdChar);
@@ -1124,7 +1120,7 @@ public class OtaActivity extends BleFragmentActivity implements View.OnClickList
 			progressDialog.setProgress(this.head);
 			progressDialog.setMessage(String.valueOf((int) (100.0 * ((double) (progressDialog.getProgress()) / (double) (progressDialog.getMax())))) + "%");
 		} else if(uuidStr.equals(UUID_OTA_CMD.toString())) {
-				int length = Integer.parseInt(String.format("%02x", newValue[1]));
+				int length = Integer.parseInt(String.format("%02x", newValue[1]), 16);
 				
 				if(newValue.length-2 != length || length == 0) {
 					progressDialog.setMessage(getResources().getString(R.string.error_incorrect_data_length));
