@@ -1698,9 +1698,9 @@ public class OtaSollavelStartUpdate extends Fragment implements
                                 checkOTAdata(bleGattOTAService);
                             }
                         });
-                        // Here autoUpdateThread is started directly. The other branches instead
-                        // post it to hAutoUpdateProcess, which runs its run() on that handler's
-                        // looper thread, not as a new thread.
+                        // Here autoUpdateThread is started directly. The other branches run its
+                        // run() on a new Thread that wraps it, so it also stays off the main
+                        // looper.
                         autoUpdateThread.start();
                     } else if (!OTA_EXIST && THREE_BYTE_EXIST)
                         check3byteUUID();
@@ -1718,7 +1718,7 @@ public class OtaSollavelStartUpdate extends Fragment implements
                                                     checkOTAdata(bleGattOTAService);
                                                 }
                                             });
-                                            hAutoUpdateProcess.post(autoUpdateThread);
+                                            new Thread(autoUpdateThread).start();
                                         }
 
                                         @Override
@@ -1737,7 +1737,7 @@ public class OtaSollavelStartUpdate extends Fragment implements
                             checkOTAdata(bleGattOTAService);
                         }
                     });
-                    hAutoUpdateProcess.post(autoUpdateThread);
+                    new Thread(autoUpdateThread).start();
                 } else if (OTAmode == 3)
                     check3byteUUID();
             }
@@ -2445,9 +2445,11 @@ public class OtaSollavelStartUpdate extends Fragment implements
         }
 
         OtaSollavelActivity.Log.i(TAG,"OTAmode: "+OTAmode+", file1HasBeenSelected: "+file1HasBeenSelected);
-        // This check is independent of the branches above. In OTAmode 1 with a file chosen, the
-        // transfer restarts from the customer version request and clears the abort flag.
-        if (OTAmode == 1 && file1HasBeenSelected){
+        // This check is independent of the branches above. In OTAmode 1 with a file chosen and an
+        // aborted update, the transfer restarts from the customer version request and clears the
+        // abort flag. This thread runs beside the UI thread, whose start button may already have
+        // started the transfer; that one is not started again.
+        if (OTAmode == 1 && file1HasBeenSelected && UpdatingAbortFlag){
             OtaSollavelActivity.Log.i(TAG,"Updating has aborted, retry again.");
             UpdatingAbortFlag=false;
             checkFile(file, filedata);
@@ -2669,10 +2671,10 @@ public class OtaSollavelStartUpdate extends Fragment implements
 
         }
         else if (action.equals(UUID_OTA_CMD.toString())) {
-            // The length byte is printed as two hex digits and then read back as a decimal number,
-            // so 0x06 becomes 6 and 0x12 becomes 12. The check below compares that number with the
+            // The length byte is printed as two hex digits and then read back as a hex number, so
+            // 0x06 becomes 6 and 0x12 becomes 18. The check below compares that number with the
             // packet length.
-            int opcode = Integer.parseInt(String.format("%02x", data[1]));
+            int opcode = Integer.parseInt(String.format("%02x", data[1]), 16);
             // Check if response data length is incorrect
             if ((data.length - 2 != opcode) || (opcode == 0)) {
                 tvError.setText(R.string.error_incorrect_data_length);
