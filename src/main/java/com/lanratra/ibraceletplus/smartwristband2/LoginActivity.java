@@ -132,7 +132,7 @@ public class LoginActivity extends Activity implements OnClickListener,Callback,
 			@Override
 			public void onClick(View arg0) {
 				EditText etName = (EditText) findViewById(R.id.etName);
-				etName.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+				etName.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 				EditText etPassword = (EditText) findViewById(R.id.etPassword);
 				username = etName.getText().toString();
 				password = etPassword.getText().toString();

@@ -66,7 +66,7 @@ public class RegisterActivity extends Activity {
         llRegister.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v) {
                 EditText etName = (EditText) findViewById(R.id.etName);
-                etName.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                etName.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                 EditText etPassword = (EditText)findViewById(R.id.etPassword);
                 username = etName.getText().toString();
                 password = etPassword.getText().toString();
