@@ -45,10 +45,8 @@ public class SportUiAdapter extends SimpleAdapter {
         });
 
         boolean bShow = ((Boolean)item.get("show")).booleanValue();
-        if(!bShow) {
-            view.findViewById(R.id.llShow).setVisibility(View.GONE);
-            view.findViewById(R.id.sLine).setVisibility(View.GONE);
-        }
+        view.findViewById(R.id.llShow).setVisibility(bShow ? View.VISIBLE : View.GONE);
+        view.findViewById(R.id.sLine).setVisibility(bShow ? View.VISIBLE : View.GONE);
 
         return view;
 	}
