@@ -320,9 +320,9 @@ public class GpsDetailActivity extends BleFragmentActivity {
 		}
 
 		// Steps per minute = centimetres run / stride in cm / minutes. Example: 5000 m in 1800 s
-		// with a 45 cm stride gives 500000*60/45/1800 = 370. The integer division throws when
-		// totaltime is 0.
-		int step = (int) (((long)totaldistance*100L*60L) / Integer.parseInt(stride) / totaltime);
+		// with a 45 cm stride gives 500000*60/45/1800 = 370. When totaltime is 0 the rate shows
+		// as 0.
+		int step = totaltime == 0 ? 0 : (int) (((long)totaldistance*100L*60L) / Integer.parseInt(stride) / totaltime);
 		tvStep.setText(String.valueOf(step));
 
 		tvTotalTime.setText(DateUtil.getTime(totaltime));

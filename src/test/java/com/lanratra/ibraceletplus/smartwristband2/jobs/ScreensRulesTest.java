@@ -69,6 +69,12 @@ public class ScreensRulesTest {
         assertEquals("5.97", text(miles, R.id.tvSpeed));
         assertEquals("290.08", text(miles, R.id.tvRunningCalories));
         assertEquals("17", text(miles, R.id.tvStride));
+
+        // a run ended as it began opens too, with no step rate
+        GpsDetailActivity none = open(new Intent(RuntimeEnvironment.getApplication(), GpsDetailActivity.class)
+                .putExtra("running_id", "2").putExtra("starttime", "2026-01-05 07:00:00").putExtra("stoptime", "2026-01-05 07:00:00")
+                .putExtra("totaltime", 0L).putExtra("totaldistance", 0L));
+        assertEquals("0", text(none, R.id.tvStep));
     }
 
     /** The weight card on top: the newest weight in kg or lb, and the body type its BMI at 170 cm falls in. */
