@@ -58,6 +58,7 @@ import java.util.TimerTask;
 public class GpsSportActivity extends BleFragmentActivity implements View.OnClickListener {
 	
 	private int running_closed, running_totaldistance, running_totalstep, running_totalcalories, running_pace;
+	private double totalDistanceExact;
 	private long running_totaltime;
 	private Integer distanceUnit;
 	private TextView tvPace, tvPaceUnit, tvRunningCalories;
@@ -495,6 +496,7 @@ public class GpsSportActivity extends BleFragmentActivity implements View.OnClic
 
 	    running_totaltime = 0;
 	    running_totaldistance = 0;
+	    totalDistanceExact = 0;
 	    running_totalstep = 0;
 	    running_totalcalories = 0;
 	    running_pace = 0;
@@ -531,8 +533,9 @@ public class GpsSportActivity extends BleFragmentActivity implements View.OnClic
             // does not become lastPt. The elapsed time is whole seconds in long, so gaps under one
             // second divide by zero and give Infinity or NaN.
             if(deltaDistance/((now - lastTimestamp)/1000) > 300) return; //处理跳点
-            // The += narrows the double to int, so each step's fractional metres are lost.
-            running_totaldistance += deltaDistance;
+            // The exact total is kept as a double; only the int total is narrowed from it.
+            totalDistanceExact += deltaDistance;
+            running_totaldistance = (int) totalDistanceExact;
             switch (distanceUnit) {
                 case 0:
                     tvDistance.setText(distanceFmt.format(running_totaldistance * 1.0 / 1000));
@@ -573,8 +576,8 @@ public class GpsSportActivity extends BleFragmentActivity implements View.OnClic
             mBaiduMap.addOverlay(llNow);
         }
         if(googleMap != null){
-            // The Google map is never cleared, so a new polyline and markers are added on top of
-            // the old ones for every fix.
+            // The Google map is cleared and redrawn on every fix, like the Baidu map.
+            googleMap.clear();
             if(bRunning && alGoogle.size() >= 2) {
                 com.google.android.gms.maps.model.PolylineOptions ooPolyline = new com.google.android.gms.maps.model.PolylineOptions().width(pathWidth).color(getResources().getColor(R.color.main_blue_bg));
                 ooPolyline.addAll(alGoogle);
