@@ -281,6 +281,7 @@ public class HistoryBloodPressureFragment extends Fragment implements View.OnCli
 				BleDeviceItem deviceItem = IBraceletplusSQLiteHelper.getBleDeviceInfo(MainHistoryActivity.iBraceletplusHelper);
 				String deviceMac = (deviceItem.getBleDeviceAddress()!=null ? deviceItem.getBleDeviceAddress().replaceAll(":", "") : "");
 				
+				synchronized (HistoryBloodPressureFragment.this) {
 				if(healthDataarrayList!=null){
 					healthDataarrayList.clear();
 				}
@@ -297,6 +298,7 @@ public class HistoryBloodPressureFragment extends Fragment implements View.OnCli
 						int shrinkvalue=(int) healthDataInfoItem.shrinkvalue;
 						datapoints.set(Integer.parseInt(hourTime.split(":")[0]), value+","+shrinkvalue);
 					}
+				}
 				}
 				mhandle.post(new Runnable() {
 					
@@ -412,6 +414,7 @@ public class HistoryBloodPressureFragment extends Fragment implements View.OnCli
 		SimpleDateFormat simpledateformat=new SimpleDateFormat("yyyy-MM-dd");
 		ParsePosition pos=new ParsePosition(0);  	  
 		String  strtoday=SysUtils.convertWeekLastDayByDate(currentday,simpledateformat);//周最后一天
+		currentday = simpledateformat.parse(strtoday, pos);
 
 		Calendar calendar = Calendar.getInstance(); 
 		calendar.setTime(currentday);
@@ -548,9 +551,9 @@ public class HistoryBloodPressureFragment extends Fragment implements View.OnCli
 		// reached the boundary, so nothing more is fetched.
 		if (!bFirstLoad && items.size() < countPerLoad) return 0;//don't reload data
 
-		// The list size is subtracted in days here, and then three months are added, so the
+		// The list size is subtracted in months here, and then three months are added, so the
 		// current month is centred.
-		currentday = DateUtil.dateAddDay(new Date(), -(items.size()));
+		currentday = DateUtil.dateAddMonth(new Date(), -(items.size()));
 		currentday = DateUtil.dateAddMonth(currentday, 3);
 		SimpleDateFormat simpledateformat=new SimpleDateFormat("yyyy-MM");
 		ParsePosition pos=new ParsePosition(0);  	  
