@@ -637,6 +637,8 @@ public class HistoryDeviceSportFragment extends Fragment implements View.OnClick
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
 		//一周最後一日
 		String lastWeek=SysUtils.convertWeekLastDayByDate(cday, format);
+		// The walk starts on the last day of that week, so each batch covers whole weeks.
+		cday = format.parse(lastWeek, new ParsePosition(0));
 		
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTime(cday);
@@ -757,9 +759,8 @@ public class HistoryDeviceSportFragment extends Fragment implements View.OnClick
 		}else{
 			return 0;
 		}
-		// The subtracted item count is used as days, not months, before the three-month lead is
-		// added.
-		Date date = DateUtil.dateAddMonth(DateUtil.dateAddDay(new Date(), - items.size()), 3);
+		// The item count is subtracted in months and the three-month lead is added.
+		Date date = DateUtil.dateAddMonth(new Date(), 3 - items.size());
 		SimpleDateFormat s = new SimpleDateFormat("yyyy-MM");
 		String last = s.format(date);
 		
