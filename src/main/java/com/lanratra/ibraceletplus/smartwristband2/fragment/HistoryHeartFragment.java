@@ -56,6 +56,7 @@ import java.util.Locale;
 	private RadioGroup radio_button;
 	private MainHistoryActivity mainHistoryActivity;
 	private Handler mhandle;
+	private int detailRequest = 0;
 	private ArrayList<HealthDataHistoryInfoItem> healthDataarrayList;
 	
 	List<StepsInfo> items = null;
@@ -425,6 +426,7 @@ import java.util.Locale;
 		final String dayCur = sdf.format(curDate);
 		final String startTime = dayCur + " 00:00";
 		final String endTime = dayCur + " 23:59";
+		final int request = ++detailRequest;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -442,19 +444,21 @@ import java.util.Locale;
 					device = deviceItem.getBleDeviceAddress()
 							.replaceAll(":", "");
 				}
-				if(healthDataarrayList != null) {
-					healthDataarrayList.clear();
-				}
-				healthDataarrayList = IBraceletplusSQLiteHelper.getHealthDataHistoryInfosByDate(MainHistoryActivity.iBraceletplusHelper, 1, userName, device, startTime, endTime);
-				for(int i = 0; i < healthDataarrayList.size(); i++) {
-					HealthDataHistoryInfoItem item = healthDataarrayList.get(i);
-					if(item != null) {
-						// addDate is split on the space and then on ':'. For "… 08:15", the slot
-						// is 8*60 + 15 = 495. Records at the same minute overwrite each other, so
-						// the last one wins.
-						String timeStr = item.addDate.split(" ")[1];
-						float value = item.value;
-						yList.set(Integer.parseInt(timeStr.split(":")[0])*60 + Integer.parseInt(timeStr.split(":")[1]),(double)value);
+				synchronized (HistoryHeartFragment.this) {
+					if(healthDataarrayList != null) {
+						healthDataarrayList.clear();
+					}
+					healthDataarrayList = IBraceletplusSQLiteHelper.getHealthDataHistoryInfosByDate(MainHistoryActivity.iBraceletplusHelper, 1, userName, device, startTime, endTime);
+					for(int i = 0; i < healthDataarrayList.size(); i++) {
+						HealthDataHistoryInfoItem item = healthDataarrayList.get(i);
+						if(item != null) {
+							// addDate is split on the space and then on ':'. For "… 08:15", the slot
+							// is 8*60 + 15 = 495. Records at the same minute overwrite each other, so
+							// the last one wins.
+							String timeStr = item.addDate.split(" ")[1];
+							float value = item.value;
+							yList.set(Integer.parseInt(timeStr.split(":")[0])*60 + Integer.parseInt(timeStr.split(":")[1]),(double)value);
+						}
 					}
 				}
 				// View changes must happen on the UI thread, so they are posted back rather than
@@ -462,6 +466,9 @@ import java.util.Locale;
 				mhandle.post(new Runnable() {
 					@Override
 					public void run() {
+						if(request != detailRequest) {
+							return;
+						}
 						heart_layout.ShowX(true);
 						heart_layout.setMstyle(HeartCurveView.Linestyle.Curve);
 						heart_layout.setData(yList, xRawDatas,240,60);
@@ -563,7 +570,7 @@ import java.util.Locale;
 		// Week count after clamping to the week holding baseDay. The extra -1 is applied even when
 		// no clamping happens, so 29 weeks are loaded by default.
 		int countLoad = countWeekPerLoad - addDay/7 -1;
-		Date curDate = toDate;
+		Date curDate = DateUtil.dateAddDay(DateUtil.getFirstOFWeek(toDate), 6);
 		int dateFrom = SysUtils.convertWeekOfYearByDate(SysUtils.convertWeekFirstDayByDate(fromDate, sdf));
 		String userName = IBraceletplusSQLiteHelper.getRunningData(MainHistoryActivity.iBraceletplusHelper, "userid", "");
 		IBraceletplusSQLiteHelper.getBindedDevices(MainHistoryActivity.iBraceletplusHelper).getAllItems().entrySet().iterator();
@@ -657,7 +664,7 @@ import java.util.Locale;
 		if(!bFirstLoad && items.size() < countPerLoad) {
 			return 0;
 		}
-		Date toDate = DateUtil.dateAddDay(new Date(), -items.size());
+		Date toDate = DateUtil.dateAddMonth(new Date(), -items.size());
 		toDate = DateUtil.dateAddMonth(toDate, 3);
 
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM");
