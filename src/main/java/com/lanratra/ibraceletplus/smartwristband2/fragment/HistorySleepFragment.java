@@ -719,7 +719,7 @@ public class HistorySleepFragment extends Fragment implements View.OnClickListen
 
 
 			int offset_day = 0;
-			Date monthDate = iSelDate;
+			Date monthDate = answerDateP;
 			List<StepsInfo> listTmpp = new ArrayList<StepsInfo>();
 
 			String curWeek =SysUtils.getCurWeekSunday(new Date(),sdf);
@@ -792,7 +792,7 @@ public class HistorySleepFragment extends Fragment implements View.OnClickListen
 			int newcount = countPerLoad;
 
 			Date iSelDate = new Date();
-			iSelDate = DateUtil.dateAddDay(iSelDate, -items.size() );
+			iSelDate = DateUtil.dateAddMonth(iSelDate, -items.size() );
 			// Like the other views, the start lies three months past the current position to leave
 			// trailing slots.
 			iSelDate = DateUtil.dateAddMonth(iSelDate, 3);
