@@ -606,8 +606,8 @@ public class HistoryStepFragment extends Fragment implements View.OnClickListene
 	}
 	private int loadWeekData(){
 		// Weeks use the same three-slot lead as days, measured in weeks: items.size()*7-21 days
-		// back, so an empty list starts 21 days ahead.
-		Date curDate = DateUtil.dateAddDay(new Date(), 0-(items.size()*7-21));
+		// back, so an empty list starts 21 days ahead, moved to the last day of that week.
+		Date curDate = DateUtil.dateAddDay(DateUtil.getFirstOFWeek(DateUtil.dateAddDay(new Date(), 0-(items.size()*7-21))), 6);
 		
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 		ParsePosition pos = new ParsePosition(0);
@@ -701,7 +701,7 @@ public class HistoryStepFragment extends Fragment implements View.OnClickListene
 		if(!bFirstLoad && items.size()<countPerLoad)return 0;
 		
 		// Three months ahead of today, matching the three future slots used for days and weeks.
-		Date curDate = DateUtil.dateAddMonth(DateUtil.dateAddDay(new Date(), 0-(items.size())), 3);
+		Date curDate = DateUtil.dateAddMonth(new Date(), 0-(items.size()-3));
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM");	
 		ParsePosition pos = new ParsePosition(0);		
 		String endDateString = sdf.format(curDate);
