@@ -152,6 +152,7 @@ public class SportMomentsFragment extends Fragment implements View.OnClickListen
                 intent.putExtra("memberid", ((TextView) view.findViewById(R.id.tvFriendId)).getText().toString());
                 intent.putExtra("curdate", sdf.format(new Date()));
                 String num = ((TextView) view.findViewById(R.id.tvFriendRank)).getText().toString(); //得到这是第几项
+                if (!lvFriend.get(Integer.parseInt(num) - 1).containsKey("remark")) return;
                 intent.putExtra("remark", lvFriend.get(Integer.parseInt(num) - 1).get("remark").toString());
                 intent.putExtra("name", lvFriend.get(Integer.parseInt(num) - 1).get("name").toString());
                 intent.putExtra("username", lvFriend.get(Integer.parseInt(num) - 1).get("username").toString());
