@@ -630,7 +630,7 @@ public class SportOtherActivity extends BleFragmentActivity {
 					operatingDialog.hide();
 					operatingDialog.dismiss();
 
-					// On error, confirming the dialog retries a start, whichever direction failed.
+					// On error, confirming the dialog retries the switch in the direction that failed.
 					new AlertDialog.Builder(SportOtherActivity.this)
 							.setTitle(R.string.app_info)
 							.setMessage(
@@ -649,7 +649,7 @@ public class SportOtherActivity extends BleFragmentActivity {
 
 											startExcercise(
 													sport_mode,
-													true);
+													!bStart);
 										}
 									}).show();
 				}
