@@ -472,11 +472,22 @@ public class CardFragment extends Fragment implements View.OnClickListener {
 
             case 20: //体重页面设置后
                 setWeightData();
+                // the weight page opens from a grid card: that card is refreshed too
+                int iWeight = queue.indexOf(String.valueOf(MODE_WEIGHT));
+                if (iWeight > 0) {
+                    setAllData();
+                    putCard(alCard.get(iWeight - 1), MODE_WEIGHT);
+                    simpleAdapter.notifyDataSetChanged();
+                }
                 break;
 
             case 6: //同步数据后
                 setAllData(); //重新设置
                 switchData(Integer.parseInt(queue.substring(0, 1)));
+                for (int i = 1; i < queue.length(); i ++) {
+                    putCard(alCard.get(i - 1), Integer.parseInt(String.valueOf(queue.charAt(i))));
+                }
+                simpleAdapter.notifyDataSetChanged();
                 break;
         }
     }
