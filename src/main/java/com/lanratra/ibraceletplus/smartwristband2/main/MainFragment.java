@@ -2139,8 +2139,8 @@ public class MainFragment extends Fragment implements View.OnClickListener
 
 			uid = IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper, "userid", "");
 
-			// Only the cached live step count is shown. The step, distance and calorie arguments
-			// are not used, and with no bound device everything shows 0.
+			// The passed step count is shown. The distance and calorie arguments are not used,
+			// and with no bound device everything shows 0.
 			int step1 = 0;
 
 			// 连上了设备
@@ -2148,7 +2148,7 @@ public class MainFragment extends Fragment implements View.OnClickListener
 			if (item.getBleDeviceAddress() != null)
 			{
 				/** 优化APP上数据同步断开连接步数同步问题(临时步数数据为了保全缓存从APP上充) */
-				step1 = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper, "temp_running_data_step", String.valueOf(0)));
+				step1 = step;
 			}
 			float total_distance1 = BleFragmentActivity.calcDistance(step1);
 			int total_calorie1 = BleFragmentActivity.calcCalorie(step1);
@@ -2401,10 +2401,15 @@ public class MainFragment extends Fragment implements View.OnClickListener
 		// 蓝牙未开启时请求开启
 		if (!mBluetoothAdapter.isEnabled())
 		{
-			Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-			startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
+			if (!mBtEnableRequested)
+			{
+				mBtEnableRequested = true;
+				Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+				startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
+			}
 			return;
 		}
+		mBtEnableRequested = false;
 		boolean is = MainActivity.isBleStateConnected();
 		if (is == false)
 		{
@@ -2456,6 +2461,8 @@ public class MainFragment extends Fragment implements View.OnClickListener
 	}
 
 	private Handler mAutosyncCurDataHandler = null;
+
+	private boolean mBtEnableRequested = false;
 
 	Runnable mAutosyncCurDataRunnable = new Runnable()
 	{
