@@ -55,6 +55,7 @@ public class BandBindTest {
         ConnectDeviceNewActivity bound = Screens.next(main);
         assertEquals(bound.getString(R.string.state_connected), BandRun.text(bound, R.id.tvConnectState));
         assertEquals("Smart Watch(4A5B)", BandRun.text(bound, R.id.tvConnectedName));
+        assertEquals(View.VISIBLE, bound.findViewById(R.id.llConnected).getVisibility());
 
         bound.findViewById(R.id.btCallBand).performClick();
         BandRun.idle();

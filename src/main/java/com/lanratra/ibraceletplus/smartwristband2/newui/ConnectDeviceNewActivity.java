@@ -341,6 +341,7 @@ public class ConnectDeviceNewActivity extends BleFragmentActivity{
         // here.
         unregisterReceiver(receiver);
         scanDevices(false);
+        callBandHandler.removeCallbacksAndMessages(null);
         callBand(false);
         super.onDestroy();
     }
@@ -857,7 +858,7 @@ public class ConnectDeviceNewActivity extends BleFragmentActivity{
             BleDeviceConnectedItemList.add(connectedItem);
 
             if(llConnected != null) {
-                llConnected.setVisibility(View.GONE);
+                llConnected.setVisibility(View.VISIBLE);
                 String mac = connectedItem.getBleDeviceAddress();
                 String key[] = mac.split(":");
                 String sKey = "";
