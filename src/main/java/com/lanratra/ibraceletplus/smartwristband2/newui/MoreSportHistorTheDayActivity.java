@@ -197,15 +197,16 @@ public class MoreSportHistorTheDayActivity extends BleFragmentActivity{
                 viewHolder.total_step_text=(TextView)view.findViewById(R.id.total_step_text);
                 viewHolder.consumption_cal_text=(TextView)view.findViewById(R.id.consumption_cal_text);
                 viewHolder.consumption_title=(TextView)view.findViewById(R.id.consumption_title);
+                viewHolder.consumption_title.setTag(viewHolder.consumption_title.getText());
                 view.setTag(viewHolder);
             }else {
                 view=convertView;
                 viewHolder=(ViewHolder) view.getTag();
             }
             // Rows are recycled, so every visibility a case changes must be reset here or in each
-            // case; only the trajectory icon and the time text are reset before the switch. The
-            // distance, step and calorie views keep whatever visibility the previous row left,
-            // unless the case sets it.
+            // case; the trajectory icon, the time, distance and calorie views and the calorie title
+            // are reset before the switch. The step view keeps whatever visibility the previous row
+            // left, unless the case sets it.
             viewHolder.trajectory_image.setVisibility(View.INVISIBLE);
             MoreSportItem sportItem=arrayList.get(position);
             long totaltime=sportItem.getTotaltime();
@@ -216,6 +217,9 @@ public class MoreSportHistorTheDayActivity extends BleFragmentActivity{
             double a=(sportItem.getTotaldistance()/1000.0)*weight*CommonAttributes.RUNNINGCALORIEQUOTE;
             double cal=sportItem.getTotalcalories()+a;
             viewHolder.consumption_cal_text.setText(countFmt.format(cal)+getResources().getString(R.string.calorie_unit));
+            viewHolder.consumption_cal_text.setVisibility(View.VISIBLE);
+            viewHolder.consumption_title.setText((CharSequence) viewHolder.consumption_title.getTag());
+            viewHolder.total_distance_text.setVisibility(View.VISIBLE);
             int totalstep=sportItem.getTotalstep();
             int totaldistance=sportItem.getTotaldistance();
             String distacestr=null;
