@@ -140,7 +140,7 @@ public class PregnancySetActivity extends Activity implements OnClickListener{
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 		Date curDate = new Date(System.currentTimeMillis());
 		String[] strDate = sdf.format(curDate).split("-");
-		int maxYear = 2020;
+		int maxYear = Math.max(Integer.valueOf(strDate[0]) + 1, initYear);
 		int minYear = 2017;
 		npYear.setMaxValue(maxYear);
 		npYear.setMinValue(minYear);
