@@ -151,4 +151,28 @@ public class GpsSportJobTest {
         assertEquals(62, saved.totaltime);
         assertEquals(150, saved.totaldistance);
     }
+
+    /** The back arrow during a sport-tab run asks first, then saves the run; the part metres of each step add up. */
+    @Test
+    public void backDuringARunAsksThenSaves() throws Exception {
+        fresh("");
+        gpsOn();
+        MainActivity main = start();
+        View tab = tab(main, R.id.main_tab_sport, "sport").getView();
+        click(tab.findViewById(R.id.start_gps_sport_tv));
+        RunningActivity run = next(main);
+        click(run, R.id.llPauseRunning);
+        keepTicking(run);
+        for (double north = 0; north <= 22.5; north += 7.5) {
+            fix(north);
+            Screens.idleFor(2000);
+        }
+        click(run, R.id.llBack);
+        assertEquals(false, run.isFinishing());
+        assertEquals(str(R.string.exit_running_prompt), String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+        assertEquals(true, run.isFinishing());
+        RunningHistoryKeyInfoItem saved = IBraceletplusSQLiteHelper.getRunningHistoryKeyinfos(null, 6, "", "").getAllItem().values().iterator().next();
+        assertEquals(22, saved.totaldistance);
+    }
 }

@@ -274,6 +274,7 @@ public class RunningActivity extends BleFragmentActivity
   private String TAG = "RunningActivity";
   private long running_totaltime;
   private int running_totaldistance;
+  private double running_distanceFraction;
   private int running_totalstep;
   private int running_totalcalories;
   private int running_pace;
@@ -567,7 +568,9 @@ public class RunningActivity extends BleFragmentActivity
 
       @Override
       public void onClick(View v) {
-        finish();
+        if (!checkState()) {
+          finish();
+        }
       }
     });
 
@@ -791,6 +794,7 @@ public class RunningActivity extends BleFragmentActivity
     if(onOff){
       running_totaltime = 0;
       running_totaldistance = 0;
+      running_distanceFraction = 0;
       pts.clear();
       llStartRunning.setVisibility(View.VISIBLE);
       llEndRunningPanel.setVisibility(View.GONE);
@@ -895,9 +899,11 @@ public class RunningActivity extends BleFragmentActivity
       if(distance < 5 || distance/secondGap > 300){
         return;
       }
-      // Compound assignment truncates the double to int, so each accepted segment loses its
-      // fractional metres. For example, 7.9 m adds 7.
-      running_totaldistance += distance;
+      // Only whole metres are added to the total. The fractional metres of each segment are
+      // carried over to the next one, so none are lost.
+      running_distanceFraction += distance;
+      running_totaldistance += (int) running_distanceFraction;
+      running_distanceFraction -= (int) running_distanceFraction;
       switch(distanceUnit){
       case 0 :
         tvDistance.setText(distanceFmt.format(running_totaldistance * 1.0 / 1000));
