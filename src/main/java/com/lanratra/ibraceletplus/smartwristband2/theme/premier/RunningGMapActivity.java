@@ -142,6 +142,7 @@ public class RunningGMapActivity extends BleFragmentActivity implements OnMapRea
 
 	private GoogleMap mGoogleMap;
 	private int running_totaldistance;
+	private double running_distanceFraction;
 	private ArrayList<LatLng> pts;
 	private int pathWidth;
 	private Integer distanceUnit;
@@ -427,7 +428,9 @@ public class RunningGMapActivity extends BleFragmentActivity implements OnMapRea
 
 			@Override
 			public void onClick(View v) {
-				finish();
+				if (!checkState()) {
+					finish();
+				}
 			}
 		});
 		mLongPressRunnable = new Runnable() {
@@ -462,7 +465,9 @@ public class RunningGMapActivity extends BleFragmentActivity implements OnMapRea
 
 			@Override
 			public void onClick(View v) {
-				doRunning(true);
+				if (!bRunning) {
+					doRunning(true);
+				}
 			}
 		});
 		llStartRunning.setOnTouchListener(new View.OnTouchListener() {
@@ -650,6 +655,7 @@ public class RunningGMapActivity extends BleFragmentActivity implements OnMapRea
 			// history row keyed by the start time in milliseconds.
 			running_totaltime = 0;
 			running_totaldistance = 0;
+			running_distanceFraction = 0;
 
 			pts.clear();
 			llStartRunning.setVisibility(View.VISIBLE);
@@ -870,6 +876,10 @@ public class RunningGMapActivity extends BleFragmentActivity implements OnMapRea
 			return;
 		}
 
+		if (mGoogleMap == null) {
+			return;
+		}
+
 		LatLng mrecent = new LatLng(latitude, longitude);
 
 		/* test log start */
@@ -899,9 +909,11 @@ public class RunningGMapActivity extends BleFragmentActivity implements OnMapRea
 				return;
 			}
 
-			// The compound assignment narrows to int, so the fractional metres of each segment are
-			// lost. For example, 0 += 7.8 leaves 7.
-			running_totaldistance += distanceAB;
+			// Only whole metres are added to the total. The fractional metres of each segment are
+			// carried over to the next one, so none are lost.
+			running_distanceFraction += distanceAB;
+			running_totaldistance += (int) running_distanceFraction;
+			running_distanceFraction -= (int) running_distanceFraction;
 
 			switch (distanceUnit) {
 				case 0:
@@ -1143,6 +1155,7 @@ public class RunningGMapActivity extends BleFragmentActivity implements OnMapRea
 			intent.putExtra("satelliteNumber", location.getSatelliteNumber());
 			intent.putExtra("radius", location.getRadius());
 			intent.putExtra("speed", location.getSpeed());
+			intent.setPackage(getPackageName());
 			sendBroadcast(intent);
 		}
 
