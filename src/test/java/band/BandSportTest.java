@@ -61,6 +61,28 @@ public class BandSportTest {
     }
 
     @Test
+    public void refusedStopIsAskedAgainAsAStop() throws Exception {
+        Band band = BandRun.fresh(null, true);
+        MainActivity main = BandRun.start();
+        main.findViewById(R.id.main_tab_sport).performClick();
+        BandRun.idle();
+        main.findViewById(TILES[0]).performClick();
+        SportActivity sport = Screens.next(main);
+        sport.findViewById(R.id.tvSportPlay).performClick();
+        BandRun.idle();
+        assertEquals(1, band.sportMode);
+
+        band.refused.add(BluetoothLeService.OP_SPORT);
+        sport.findViewById(R.id.tvSportPlay).performClick();
+        BandRun.idle();
+        assertEquals(sport.getString(R.string.action_switch_sport_mode_error), BandRun.dialogMessage());
+        band.refused.clear();
+        BandRun.press(BUTTON_POSITIVE);
+        assertEquals(0, band.sportMode);
+        assertEquals(sport.getString(R.string.sport_start), BandRun.text(sport, R.id.tvSportPlay));
+    }
+
+    @Test
     public void otherSportRefusedThenCounted() throws Exception {
         Band band = BandRun.fresh(null, true);
         MainActivity main = BandRun.start();

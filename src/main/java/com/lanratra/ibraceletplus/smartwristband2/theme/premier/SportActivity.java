@@ -667,9 +667,9 @@ public class SportActivity extends BleFragmentActivity {
 							new DialogInterface.OnClickListener() { 
 						public void onClick(DialogInterface dialog, int which) {
 							tvSportPlay.setBackgroundResource(R.drawable.sport_stop);
-							// OK on the error dialog retries only a start request, whichever
-							// direction failed.
-							startExcercise(sport_mode, true);
+							// OK on the error dialog retries the request in the direction that
+							// failed.
+							startExcercise(sport_mode, !bStart);
 						}
 					});
 					dialog.show();
