@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -99,8 +100,9 @@ public class DrawCG extends View {
         // 改变电池柱子的大小，此处只改变宽度，即可修改容量
         int live_right = (int) (bettrightness * 39) + 6;
 
-        // Nothing clears the backing bitmap first, so each call paints over the previous icon, bar
-        // and text instead of replacing them.
+        // The backing bitmap is cleared first, so each call replaces the previous icon, bar
+        // and text instead of painting over them.
+        mBitmap.eraseColor(Color.TRANSPARENT);
         canv.drawBitmap(dstbmp, 0, 0, paint);
         canv.drawRect(new Rect(6, 8, live_right, 30), paint);
         // The fraction is truncated, not rounded, so 0.999 shows as 99%.
