@@ -166,6 +166,7 @@ public class HeartCurveView extends View {
 
         // -1 means no touch; setTouchPos(-1) hides the marker.
         if (touchPos == -1) return;
+        if (yRawData.isEmpty()) return;
 
         // Clamps the touch to the plotted range so the computed index stays within the data.
         if (touchPos > canvasWidth - blwidh) {
@@ -232,7 +233,7 @@ public class HeartCurveView extends View {
             if(!xRawDatas.get(i).equals("0")){
                 // This x uses integer division, unlike the float spacing in xList, so labels can
                 // drift left of their points.
-                drawText(xRawDatas.get(i), blwidh + ((canvasWidth - blwidh * 2) / (yRawData.size() - 1)) * i, bheight + dip2px(10), canvas);
+                drawText(xRawDatas.get(i), blwidh + ((canvasWidth - blwidh * 2) / Math.max(yRawData.size() - 1, 1)) * i, bheight + dip2px(10), canvas);
             }
             if (yRawData.get(i) != 0.0){
                 has = false;
@@ -286,6 +287,7 @@ public class HeartCurveView extends View {
     private void drawLine(Canvas canvas) {
         Point startp = new Point();
         Point endp = new Point();
+        if (mPoints == null) return;
         for (int i = 0; i < mPoints.length - 1; i++) {
             startp = mPoints[i];
             endp = mPoints[i + 1];
