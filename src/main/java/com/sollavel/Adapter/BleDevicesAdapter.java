@@ -107,8 +107,12 @@ public class BleDevicesAdapter extends BaseAdapter {
 
         //mark devices already paired in BleDevicesList with a red suffix
         if(BleDevicesList.pairedDevices.contains(device)) {
-            SpannableString ss = new SpannableString(deviceName);
-            viewHolder.deviceName.setText(ss);
+            if (deviceName != null && deviceName.length() > 0) {
+                SpannableString ss = new SpannableString(deviceName);
+                viewHolder.deviceName.setText(ss);
+            } else {
+                viewHolder.deviceName.setText(R.string.unknown_device);
+            }
 
             Spannable spanString = new SpannableString(" [Paired device]");
             spanString.setSpan(new ForegroundColorSpan(Color.RED), 0, spanString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
