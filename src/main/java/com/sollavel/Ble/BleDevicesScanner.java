@@ -117,7 +117,7 @@ public class BleDevicesScanner implements Runnable {
 	public void run() {		
 		OtaSollavelActivity.Log.i(TAG, "run()");
 		try {
-			// Set before the start call, so it stays true even if starting throws.
+			// Set before the start call; cleared again below if starting throws.
 			isScanning = true;
 			if (Build.VERSION.SDK_INT < 21) {
 				bluetoothAdapter.startLeScan(bleScanCallback
@@ -130,6 +130,7 @@ public class BleDevicesScanner implements Runnable {
 				}
 			}
 		} catch (Exception e) {
+			isScanning = false;
 			e.printStackTrace();
 		}
 	}
