@@ -5,6 +5,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 
 import com.lanratra.ibraceletplus.smartwristband2.R;
@@ -25,13 +26,21 @@ public class BleLogMonitor extends Service {
 	 * Static, so the name set through one instance is used by every showLog run until changed.
 	 */
 	private static String logFileName = "inital";
-	private Handler handler = new Handler();
+	private final HandlerThread logThread = new HandlerThread("BleLogMonitor");
+	private Handler handler;
 	BleTempLogWriter bleT = new BleTempLogWriter();
 
 	
 	public void setFileName(String fileName){
 		bleT.setFileName(fileName);
 		logFileName = fileName;
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		logThread.start();
+		handler = new Handler(logThread.getLooper());
 	}
 
 	@Override
@@ -53,6 +62,7 @@ public class BleLogMonitor extends Service {
 		bleT.setSwitchFlag(false);
 		// Ends the repeating dump loop.
 		handler.removeCallbacks(showLog);
+		logThread.quit();
 		super.onDestroy();
 	}
 	
