@@ -313,7 +313,9 @@ public class BleDevicesList extends ListFragment implements EnableBluetoothDialo
         // Undoes the three registrations made in onCreate and the bind made in initializeScanner.
         // If a call is unmatched, the framework throws.
         getActivity().unregisterReceiver(mReceiver);
-        getActivity().unbindService(scanCallbackServiceConnection);
+        if (scanCallbackServiceConnection != null) {
+            getActivity().unbindService(scanCallbackServiceConnection);
+        }
         // Read by the reset timer so that no dialog is posted after detach.
         onDetached = true;
     }
@@ -691,7 +693,7 @@ public class BleDevicesList extends ListFragment implements EnableBluetoothDialo
         // and nothing is deleted.
         if (tempfile != null) { // listFiles() returns null when the folder can't be read.
             for (int j = 0; j < tempfile.length; j++) {
-                if (tempfile[j].getName().substring(0, 10).equals("AmiccomLog"))
+                if (tempfile[j].getName().startsWith("AmiccomLog"))
                     fileAmount++;
             }
         }
@@ -703,7 +705,7 @@ public class BleDevicesList extends ListFragment implements EnableBluetoothDialo
             String oldFileName = "AmiccomLog_9999-99-99_999999.log";
             for (int i = 0; i < tempfile.length; i++) {
                 String fileName = tempfile[i].getName();
-                if (fileName.substring(0, 10).equals("AmiccomLog")) { //only "AmiccomLog" files
+                if (fileName.startsWith("AmiccomLog")) { //only "AmiccomLog" files
                     // Drops the 11-character "AmiccomLog_" prefix and the 4-character ".log"
                     // suffix. The dashes and the underscore are then removed, leaving a 14-digit
                     // number that orders files by time.
