@@ -134,9 +134,9 @@ public class Setting extends Fragment {
             @Override
             public void onClick(View view) {
                 // Every field must hold exactly four characters, matching the four digits shown on
-                // load. Length alone is checked, so non-hex text of length four reaches
-                // UUID.fromString, which throws IllegalArgumentException.
-                if (service.getText().toString().length() == 4 && resp.getText().toString().length() == 4 && write.getText().toString().length() == 4) {
+                // load. The characters must also be hex digits, so that UUID.fromString can
+                // parse the result.
+                if (service.getText().toString().matches("[0-9a-fA-F]{4}") && resp.getText().toString().matches("[0-9a-fA-F]{4}") && write.getText().toString().matches("[0-9a-fA-F]{4}")) {
                     Uuid uuid = new Uuid();
 
                     // Each field builds a full UUID from its four digits plus UUID_TAIL, for
