@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.media.MediaScannerConnection;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 
 import java.io.BufferedReader;
@@ -41,13 +42,25 @@ public class BleLogMonitor extends Service {
     @Override
     public void onStart(Intent intent, int startId) {
         super.onStart(intent, startId);
+        handler.removeCallbacks(showLog);
+        handler.post(showLog);
 
     }
 
-    private Handler handler = new Handler();
+    private final HandlerThread logThread = new HandlerThread(TAG);
+    private Handler handler;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        logThread.start();
+        handler = new Handler(logThread.getLooper());
+    }
 
     @Override
     public void onDestroy() {
+        handler.removeCallbacks(showLog);
+        logThread.quit();
         super.onDestroy();
     }
 
