@@ -39,16 +39,18 @@ public class UpdateActivity extends FragmentActivity {
 		Log.i(TAG, "Connect to device, address: "+mDeviceAddress);
 		// The fragment is only added on the first two creations; from the third on the container
 		// is left empty and only the flag is set.
-		if(OtaSollavelActivity.enterOnce < 2) {
-			getSupportFragmentManager().beginTransaction().replace(ID_FRAGMENT_CONTAINER ,OtaSollavelStartUpdate.newInstance(mDeviceName, mDeviceAddress)).commit();
+		if(savedInstanceState == null) {
+			if(OtaSollavelActivity.enterOnce < 2) {
+				getSupportFragmentManager().beginTransaction().replace(ID_FRAGMENT_CONTAINER ,OtaSollavelStartUpdate.newInstance(mDeviceName, mDeviceAddress)).commit();
+			}
+			else {
+				isLowLayerConnection = true;
+				Log.i(TAG, "MainActivity.enterOnce: " + OtaSollavelActivity.enterOnce + ", don't create again.");
+			}
+			// Counted on every fresh creation (not on restores), including those that skip the fragment,
+			// so the check above compares against the total number of entries.
+			OtaSollavelActivity.enterOnce ++;
 		}
-		else {
-			isLowLayerConnection = true;
-			Log.i(TAG, "MainActivity.enterOnce: " + OtaSollavelActivity.enterOnce + ", don't create again.");
-		}
-		// Counted on every creation, including those that skip the fragment, so the check above
-		// compares against the total number of entries.
-		OtaSollavelActivity.enterOnce ++;
 		
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 	}

@@ -34,15 +34,17 @@ public class OtaSollavelStartActivity extends FragmentActivity {
 		mDeviceAddress = intent.getStringExtra(EXTRAS_DEVICE_ADDRESS);
 		Log.i(TAG, "Connect to device, address: " + mDeviceAddress);
 		//enterOnce大于等于2时说明不是第一次创建，不再重复添加Fragment，并将isLowLayerConnection设置为true
-		if(OtaSollavelActivity.enterOnce < 2) {
-			getSupportFragmentManager().beginTransaction()
-					.replace(ID_FRAGMENT_CONTAINER, OtaSollavelStartUpdate.newInstance(mDeviceName, mDeviceAddress))
-			.commit();
-		} else {
-			isLowLayerConnection = true;
-			Log.i(TAG, "MainActivity.enterOnce: " + OtaSollavelActivity.enterOnce + ", don't create again.");
+		if(savedInstanceState == null) {
+			if(OtaSollavelActivity.enterOnce < 2) {
+				getSupportFragmentManager().beginTransaction()
+						.replace(ID_FRAGMENT_CONTAINER, OtaSollavelStartUpdate.newInstance(mDeviceName, mDeviceAddress))
+				.commit();
+			} else {
+				isLowLayerConnection = true;
+				Log.i(TAG, "MainActivity.enterOnce: " + OtaSollavelActivity.enterOnce + ", don't create again.");
+			}
+			OtaSollavelActivity.enterOnce++;
 		}
-		OtaSollavelActivity.enterOnce++;
 		
 		//强制竖屏
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
