@@ -112,7 +112,7 @@ public class HeartPolylineView extends View {
         paintLine.setStyle(Paint.Style.FILL);
         // Width of three digits, wide enough for axis labels up to 999; the plot starts this far
         // right, plus 1.5 paddings.
-        mTextWidth = getTextWidth(paint, "000");
+        mTextWidth = getTextWidth(paintText, "000");
     }
 
     @SuppressLint("DrawAllocation")
