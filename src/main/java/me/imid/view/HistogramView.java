@@ -143,14 +143,20 @@ public class HistogramView extends View {
         if (touchPos > P_width - padding_x) {
             touchPos = P_width - padding_x;
         }
-        // Maps x to a slot by the spacing between bars, ignoring the left offset, and caps the
-        // index at the last bar.
-        int index = (int) (touchPos / spacing);
+        // Maps x to the nearest bar by the spacing between bars, measured from the first bar, and
+        // caps the index at the first and last bar.
+        int index = Math.round((touchPos - padding_x * 2 - progress_w / 2) / spacing);
+        if (index < 0) {
+            index = 0;
+        }
         if (index > progress_step.length - 1) {
             index = progress_step.length - 1;
         }
         int step = progress_step[index];
         float value = progress[index];
+        if (value > 1) {
+            value = 1;
+        }
         int textWidth = getTextWidth(paint_value, step + "");
         // A zero count is drawn at the top, level with the full-height placeholder bar.
         if (step == 0) {
