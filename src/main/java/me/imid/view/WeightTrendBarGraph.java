@@ -176,7 +176,7 @@ public class WeightTrendBarGraph extends View {
 
 			int count = mItemCnt;
 			// 个数
-			barWidth = getWidth() / count;
+			barWidth = (float) getWidth() / count;
 			// 条形图的间隔
 			mPaint.setColor(Color.parseColor("#0f3565"));
 			mRectangle = new Rect();
