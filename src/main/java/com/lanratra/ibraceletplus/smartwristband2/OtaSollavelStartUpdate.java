@@ -3339,7 +3339,7 @@ public class OtaSollavelStartUpdate extends Fragment implements
                                     // notification 1 instead of the screen.
                                     if (pauseUpdating) {
                                         String progressText = String.valueOf((int) ((double) pgbProgress.getProgress() / pgbProgress.getMax() * 100)) + "%";
-                                        builder.setProgress(pgbProgress.getMax(), (int) pgbProgress.getProgress(), false)
+                                        builder.setProgress(pgbProgress.getMax(), pgbProgress.getProgress(), false)
                                                 .setContentText(progressText);
                                         manager.notify(1, builder.build());
                                     }
@@ -3364,7 +3364,7 @@ public class OtaSollavelStartUpdate extends Fragment implements
                                     });
                                     if (pauseUpdating) {
                                         String progressText = String.valueOf((int) ((double) pgbProgress.getProgress() / pgbProgress.getMax() * 100)) + "%";
-                                        builder.setProgress(pgbProgress.getMax(), (int) pgbProgress.getProgress(), false)
+                                        builder.setProgress(pgbProgress.getMax(), pgbProgress.getProgress(), false)
                                                 .setContentText(progressText);
                                         manager.notify(1, builder.build());
                                     }
@@ -3508,7 +3508,7 @@ public class OtaSollavelStartUpdate extends Fragment implements
                     progressDialog.setProgress(pgbProgress.getProgress() + 1);
                     if (pauseUpdating) {
                         String progressText = String.valueOf((int)((double) pgbProgress.getProgress()/ pgbProgress.getMax() * 100)) + "%";
-                        builder.setProgress(pgbProgress.getMax(), (int) pgbProgress.getProgress(), false)
+                        builder.setProgress(pgbProgress.getMax(), pgbProgress.getProgress(), false)
                                 .setContentText(progressText);
                         manager.notify(1, builder.build());
                     }
@@ -3635,7 +3635,7 @@ public class OtaSollavelStartUpdate extends Fragment implements
                                 updateCount[currentBlock]--;
                                 if (pauseUpdating) {
                                     String progressText = String.valueOf((int) ((double) pgbProgress.getProgress() / pgbProgress.getMax() * 100)) + "%";
-                                    builder.setProgress(pgbProgress.getMax(), (int) pgbProgress.getProgress(), false)
+                                    builder.setProgress(pgbProgress.getMax(), pgbProgress.getProgress(), false)
                                             .setContentText(progressText);
                                     manager.notify(1, builder.build());
                                 }
@@ -3652,7 +3652,7 @@ public class OtaSollavelStartUpdate extends Fragment implements
                             progressDialog.setProgress(pgbProgress.getProgress() + 1);
                             if (pauseUpdating) {
                                 String progressText = String.valueOf((int) ((double) pgbProgress.getProgress() / pgbProgress.getMax() * 100)) + "%";
-                                builder.setProgress(pgbProgress.getMax(), (int) pgbProgress.getProgress(), false)
+                                builder.setProgress(pgbProgress.getMax(), pgbProgress.getProgress(), false)
                                         .setContentText(progressText);
                                 manager.notify(1, builder.build());
                             }
@@ -3697,7 +3697,7 @@ public class OtaSollavelStartUpdate extends Fragment implements
                     updateCount[currentBlock]--;
                     if (pauseUpdating) {
                         String progressText = String.valueOf((int)((double) pgbProgress.getProgress()/ pgbProgress.getMax() * 100)) + "%";
-                        builder.setProgress(pgbProgress.getMax(), (int) pgbProgress.getProgress(), false)
+                        builder.setProgress(pgbProgress.getMax(), pgbProgress.getProgress(), false)
                                 .setContentText(progressText);
                         manager.notify(1, builder.build());
                     }
@@ -3715,7 +3715,7 @@ public class OtaSollavelStartUpdate extends Fragment implements
                     progressDialog.setProgress(pgbProgress.getProgress() + 1);
                     if (pauseUpdating) {
                         String progressText = String.valueOf((int)((double) pgbProgress.getProgress()/ pgbProgress.getMax() * 100)) + "%";
-                        builder.setProgress(pgbProgress.getMax(), (int) pgbProgress.getProgress(), false)
+                        builder.setProgress(pgbProgress.getMax(), pgbProgress.getProgress(), false)
                                 .setContentText(progressText);
                         manager.notify(1, builder.build());
                     }

@@ -281,7 +281,7 @@ public class GpsDetailActivity extends BleFragmentActivity {
 				} else {
 					// Seconds per km = totaltime * 1000 / metres. Example: 1800 s over 5000 m
 					// gives 360 s, shown as 06'00".
-					double toal1 = ((long) totaltime) * 1000L;
+					double toal1 = totaltime * 1000L;
 					double toal = toal1 / (double) totaldistance; // seconds/km
 					tvPace.setText(String.format("%1$02d'%2$02d\"", (int) (toal / 60L), (int) (toal % 60L)));
 					tvPaceD.setText(String.format("%1$02d'%2$02d\"", (int) (toal / 60L), (int) (toal % 60L)));
@@ -302,7 +302,7 @@ public class GpsDetailActivity extends BleFragmentActivity {
 					tvPace.setText("00'00\"");
 					tvPaceD.setText("00'00\"");
 				} else {
-					double toal1 = ((long) totaltime) * 1000L;
+					double toal1 = totaltime * 1000L;
 					// The same pace formula, with the distance scaled to miles' worth of metres by
 					// KM2MILE, so the result is seconds per mile.
 					double toal = toal1 / (double) (totaldistance*CommonAttributes.KM2MILE); // seconds/mi
@@ -322,7 +322,7 @@ public class GpsDetailActivity extends BleFragmentActivity {
 		// Steps per minute = centimetres run / stride in cm / minutes. Example: 5000 m in 1800 s
 		// with a 45 cm stride gives 500000*60/45/1800 = 370. When totaltime is 0 the rate shows
 		// as 0.
-		int step = totaltime == 0 ? 0 : (int) (((long)totaldistance*100L*60L) / Integer.parseInt(stride) / totaltime);
+		int step = totaltime == 0 ? 0 : (int) ((totaldistance*100L*60L) / Integer.parseInt(stride) / totaltime);
 		tvStep.setText(String.valueOf(step));
 
 		tvTotalTime.setText(DateUtil.getTime(totaltime));

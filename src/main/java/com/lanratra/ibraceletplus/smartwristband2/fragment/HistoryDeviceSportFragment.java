@@ -654,7 +654,7 @@ public class HistoryDeviceSportFragment extends Fragment implements View.OnClick
 		
 		// Weeks lost before the base week are whole-week divided, and one further week is always
 		// dropped.
-		int countDays = countWeekPerLoad - (int)(missingDays/7) - 1;
+		int countDays = countWeekPerLoad - missingDays/7 - 1;
 		
 		//一周第一日
 		String week = SysUtils.convertWeekFirstDayByDate(startDate, format);

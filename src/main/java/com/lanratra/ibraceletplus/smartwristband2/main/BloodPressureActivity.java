@@ -92,7 +92,7 @@ public class BloodPressureActivity extends BleFragmentActivity {
 				bundle.putInt("sensorData", sensorData);
 				bundle.putInt("sensorDataMin", sensorDataMin);
 				Message msg = Message.obtain();
-				msg.obj = (int)sensorType;
+				msg.obj = sensorType;
 				msg.what = 2;
 				msg.setData(bundle);
 				calcDataHandler.sendMessage(msg);

@@ -2237,8 +2237,8 @@ public class MainFragment extends Fragment implements View.OnClickListener
 				{
 					// This is integer division. A calorie goal of 0 throws, and the outer catch
 					// swallows it, leaving the ring unchanged.
-					int final_msport_calorie = ((int) (total_calorie1) * 100 / goalCalorie);
-					mSportTasksView.setProgress(final_msport_calorie, (String.valueOf((int) (total_calorie1))), getString(R.string.daily_calorie), getString(R.string.calorie_completed_rate),
+					int final_msport_calorie = (total_calorie1 * 100 / goalCalorie);
+					mSportTasksView.setProgress(final_msport_calorie, (String.valueOf(total_calorie1)), getString(R.string.daily_calorie), getString(R.string.calorie_completed_rate),
 							String.valueOf(goalCalorie));
 
 				}

@@ -196,7 +196,7 @@ public class SleepBarView extends View {
 						canvasWideth - marginLeft - TextWidth -scale*(i+1), canvasHeight - marginBottom, paint_line);// 直线
 			}
 			//先写入"无睡眠数据"
-			int poetryWidth = UnitConversionUtil.getTextWidth(paintText, (String) getResources().getString(
+			int poetryWidth = UnitConversionUtil.getTextWidth(paintText, getResources().getString(
 					R.string.noDatasleep));
 			canvas.drawText(getResources().getString(R.string.noDatasleep), (canvasWideth - poetryWidth) / 2, canvasHeight / 2, paintText);
 				
