@@ -467,7 +467,7 @@ public class HistoryDeviceSportFragment extends Fragment implements View.OnClick
 				int RunningArraySize = 96;
 				final float[] progress_running = new float[RunningArraySize];
 				float Runningmax = 0;
-				boolean singledatlorean = false;
+				boolean bHasData = false;
 				Date second_startDate = null;
 				String second_endDate = null;
 				SimpleDateFormat format = null;
@@ -525,8 +525,8 @@ public class HistoryDeviceSportFragment extends Fragment implements View.OnClick
 		    		
 		    		int time = curtime * 4 + curtime_number;
 		    		
-		    		if(singledatlorean == false){
-		    			singledatlorean = true;
+		    		if(bHasData == false){
+		    			bHasData = true;
 		    		}
 		            
 		            progress_running[time] += cal;
@@ -534,7 +534,7 @@ public class HistoryDeviceSportFragment extends Fragment implements View.OnClick
 		    		progress_running_step[time] += step;
 		    	}
 				
-		      	if(singledatlorean == true){
+		      	if(bHasData == true){
 				    for(int ir = 0; ir < progress_running.length; ir++){
 				    	if(Runningmax < progress_running[ir]){
 				    		Runningmax = progress_running[ir];

@@ -85,7 +85,7 @@ public class HistorySleepFragment extends Fragment implements View.OnClickListen
 	protected String curDate;
 	protected int dataPosition;
 	List<StepsInfo> items = null;
-	private TestAdapter mAdapter;
+	private DataAdapter mAdapter;
 	private Integer targetGoal ;
 	private MainHistoryActivity mainHistoryActivity;
 
@@ -488,7 +488,7 @@ public class HistorySleepFragment extends Fragment implements View.OnClickListen
 			targetGoal= 8*60;  //get targetGoal
 			// The stored sleep goal in minutes overrides the 8-hour default of 480.
 			targetGoal=Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(MainHistoryActivity.iBraceletplusHelper, "goal_sleep", String.valueOf(8*60)));
-			mAdapter =new TestAdapter(mainHistoryActivity,R.layout.sleep_item,items,targetGoal,countPerPageByWeek,marginByWeek);
+			mAdapter =new DataAdapter(mainHistoryActivity,R.layout.sleep_item,items,targetGoal,countPerPageByWeek,marginByWeek);
 			listView.setHeaderDividersEnabled(true); 
 			listView.setFooterDividersEnabled(true); 
 			listView.setAdapter(mAdapter);
@@ -1005,7 +1005,7 @@ public class HistorySleepFragment extends Fragment implements View.OnClickListen
 	/**
 	 * Draws one bar per item, scaled so the goal fills the list height.
 	 */
-	class TestAdapter extends ArrayAdapter<StepsInfo>{
+	class DataAdapter extends ArrayAdapter<StepsInfo>{
 		LayoutInflater mInflater;
 		int mResource;
 		List<StepsInfo> mItems;
@@ -1013,7 +1013,7 @@ public class HistorySleepFragment extends Fragment implements View.OnClickListen
 		private int mMargin;
 		private int mGoal;
 		private int mDayGoal;
-		public TestAdapter(Context context, int resource, List<StepsInfo> objects, int goal,int countPerPage,int margin) {
+		public DataAdapter(Context context, int resource, List<StepsInfo> objects, int goal,int countPerPage,int margin) {
 			super(context, resource, objects);
 			mInflater = LayoutInflater.from(context);
 			mResource = resource;

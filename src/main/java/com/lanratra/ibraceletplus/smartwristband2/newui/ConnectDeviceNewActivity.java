@@ -479,8 +479,8 @@ public class ConnectDeviceNewActivity extends BleFragmentActivity{
             holder.address = (TextView) view.findViewById(R.id.ItemDate);
             holder.rssi = (TextView) view.findViewById(R.id.ItemRssi);
             holder.signal = (ImageView) view.findViewById(R.id.ivSignal);
-            ImageView bun = (ImageView) view.findViewById(R.id.btConnect);
-            bun.setTag(holder);
+            ImageView btConnect = (ImageView) view.findViewById(R.id.btConnect);
+            btConnect.setTag(holder);
 
             // A known nickname is shown as it is. Otherwise the device name gets the "(last two
             // octets)" suffix.

@@ -196,9 +196,9 @@ public class SleepBarView extends View {
 						canvasWideth - marginLeft - TextWidth -scale*(i+1), canvasHeight - marginBottom, paint_line);// 直线
 			}
 			//先写入"无睡眠数据"
-			int poetryWidth = UnitConversionUtil.getTextWidth(paintText, getResources().getString(
+			int noDataWidth = UnitConversionUtil.getTextWidth(paintText, getResources().getString(
 					R.string.noDatasleep));
-			canvas.drawText(getResources().getString(R.string.noDatasleep), (canvasWideth - poetryWidth) / 2, canvasHeight / 2, paintText);
+			canvas.drawText(getResources().getString(R.string.noDatasleep), (canvasWideth - noDataWidth) / 2, canvasHeight / 2, paintText);
 				
 			/** 画起始和结束时间 */
 			canvas.drawText("00:00", marginLeft, canvasHeight - marginBottom + textHeight, paintText);
