@@ -449,7 +449,6 @@ public class SportMomentsFragment extends Fragment implements View.OnClickListen
                     }
                     lvFriend.add(item);
                 }
-                HashMap<Integer, String> finalLhmImg = lhmImg;
                 final String path2 = SysUtils.createSDCardDir("/smartwristband2/imgs");
                 if (bHead) {
                     threadHead.interrupt();
@@ -458,8 +457,8 @@ public class SportMomentsFragment extends Fragment implements View.OnClickListen
                     @Override
                     public void run() {
                         bHead = true;
-                        for (final Integer index : finalLhmImg.keySet()) {
-                            String imgUrl = finalLhmImg.get(index);
+                        for (final Integer index : lhmImg.keySet()) {
+                            String imgUrl = lhmImg.get(index);
                             String headPath = imgUrl.split("/")[imgUrl.split("/").length - 1];
                             boolean bD = HttpDownload.download(imgUrl, path2 + "/headimg_" + headPath);
                             Log.i(TAG, imgUrl + ": " + bD);
