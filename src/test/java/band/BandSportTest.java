@@ -120,7 +120,7 @@ public class BandSportTest {
         check.findViewById(R.id.ivStart).performClick();
         GpsSportActivity gps = Screens.next(check);
         // the 3-2-1 countdown runs on a timer of its own
-        Screens.waitFor(() -> gps.findViewById(R.id.tvCountdown).getVisibility() == View.GONE, 15000);
+        Screens.waitFor(() -> gps.findViewById(R.id.tvCountdown).getVisibility() == View.GONE, Screens.WAIT);
         BandRun.idle();
         assertEquals(1, band.gpsStatus);
         assertEquals(gps.getIntent().getIntExtra("type", 0), band.gpsType);
@@ -128,7 +128,7 @@ public class BandSportTest {
 
         // the screen's once-a-second clock: its first turn comes from a thread of its own, which then posts itself
         // as the next turn
-        Screens.waitFor(() -> !"00:00:00".equals(BandRun.text(gps, R.id.start_walk_times)), 15000);
+        Screens.waitFor(() -> !"00:00:00".equals(BandRun.text(gps, R.id.start_walk_times)), Screens.WAIT);
         Screens.keepTicking(gps);
         BandRun.idleFor(4000);
         assertEquals("00:00:05", BandRun.text(gps, R.id.start_walk_times));

@@ -543,7 +543,7 @@ public class BleDevicesList extends ListFragment implements EnableBluetoothDialo
                 // Becomes 2 only when no mode has been decided yet (-1) and enterOnce is above 1.
                 // onListItemClick sets the mode to 0 for unbonded devices, so this branch only
                 // applies to devices that were already bonded.
-                if (CONNECTION_MODE == -1 && (OtaSollavelActivity.enterOnce > 1)) { // After choosing on one list item, the phone becomes connected.
+                if (CONNECTION_MODE == UNKNOWN_CONNECTION_MODE && (OtaSollavelActivity.enterOnce > 1)) { // After choosing on one list item, the phone becomes connected.
                     CONNECTION_MODE = PAIRED_HID_CONNECTION_MODE; // 2
                     OtaSollavelActivity.Log.i(TAG, "The result of first checking connection mode: " + CONNECTION_MODE);
                 }

@@ -1279,7 +1279,7 @@ public class OtaSollavelStartUpdate extends Fragment implements
 
         // In connection mode 2, if the HID pairing is not yet connected, onStart returns early.
         // Neither the BLE receiver is registered nor the service bound until a later onStart.
-        if(OtaSollavelActivity.CONNECTION_MODE == 2){
+        if(OtaSollavelActivity.CONNECTION_MODE == OtaSollavelActivity.PAIRED_HID_CONNECTION_MODE){
             if(!OtaSollavelActivity.pairedHIDModeConnected){
                 return;
             }
@@ -1396,7 +1396,7 @@ public class OtaSollavelStartUpdate extends Fragment implements
         // other modes the connection outlives this fragment.
         if (bleService != null && (bleService.getBleManager().getState() == 2
                 || bleService.getBleManager().getState() == 1) &&
-                OtaSollavelActivity.CONNECTION_MODE == 0) {
+                OtaSollavelActivity.CONNECTION_MODE == OtaSollavelActivity.NORMAL_CONNECTION_MODE) {
             bleService.getBleManager().disconnect();
         }
             // Registering just before unregistering ensures the receiver is registered, so
@@ -4046,7 +4046,7 @@ public class OtaSollavelStartUpdate extends Fragment implements
     public void onServiceConnected(final ComponentName componentName, IBinder service) {
         // In HID mode the service stays unused until the paired HID connection is up, so
         // ServConnFlag stays false.
-        if (OtaSollavelActivity.CONNECTION_MODE == 2 /* HID mode */ && !OtaSollavelActivity.pairedHIDModeConnected) {
+        if (OtaSollavelActivity.CONNECTION_MODE == OtaSollavelActivity.PAIRED_HID_CONNECTION_MODE && !OtaSollavelActivity.pairedHIDModeConnected) {
             return;
         }
         ServConnFlag = true;

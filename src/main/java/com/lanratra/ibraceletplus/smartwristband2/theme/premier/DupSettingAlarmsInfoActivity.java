@@ -148,7 +148,7 @@ public class DupSettingAlarmsInfoActivity extends Activity {
                 Bundle bundle = new Bundle();
                 // infoType 2 tells SetPersonalInfoActivity which kind of data to handle on this
                 // path.
-                bundle.putInt("infoType", 2);
+                bundle.putInt(SetPersonalInfoActivity.infoTypeKey, SetPersonalInfoActivity.INFO_ALARM);
                 personalIntent.putExtras(bundle);
                 startActivity(personalIntent);
 
