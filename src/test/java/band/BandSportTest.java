@@ -4,6 +4,7 @@ import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.location.LocationManager;
 import android.view.View;
@@ -60,6 +61,16 @@ public class BandSportTest {
         }
     }
 
+    /** The band refuses the play button's switch; the error is shown, and OK on it asks again, which the band now takes. */
+    static void refusedThenOk(Band band, Activity sport) {
+        band.refused.add(BluetoothLeService.OP_SPORT);
+        sport.findViewById(R.id.tvSportPlay).performClick();
+        BandRun.idle();
+        assertEquals(sport.getString(R.string.action_switch_sport_mode_error), BandRun.dialogMessage());
+        band.refused.clear();
+        BandRun.press(BUTTON_POSITIVE);
+    }
+
     @Test
     public void refusedStopIsAskedAgainAsAStop() throws Exception {
         Band band = BandRun.fresh(null, true);
@@ -72,12 +83,7 @@ public class BandSportTest {
         BandRun.idle();
         assertEquals(1, band.sportMode);
 
-        band.refused.add(BluetoothLeService.OP_SPORT);
-        sport.findViewById(R.id.tvSportPlay).performClick();
-        BandRun.idle();
-        assertEquals(sport.getString(R.string.action_switch_sport_mode_error), BandRun.dialogMessage());
-        band.refused.clear();
-        BandRun.press(BUTTON_POSITIVE);
+        refusedThenOk(band, sport);
         assertEquals(0, band.sportMode);
         assertEquals(sport.getString(R.string.sport_start), BandRun.text(sport, R.id.tvSportPlay));
     }
@@ -92,13 +98,8 @@ public class BandSportTest {
         ((ViewGroup) page.getChildAt(0)).getChildAt(0).performClick();
         SportOtherActivity sport = Screens.next(main);
 
-        band.refused.add(BluetoothLeService.OP_SPORT);
-        sport.findViewById(R.id.tvSportPlay).performClick();
-        BandRun.idle();
-        assertEquals(sport.getString(R.string.action_switch_sport_mode_error), BandRun.dialogMessage());
         // OK on the error asks again; now the band takes it
-        band.refused.clear();
-        BandRun.press(BUTTON_POSITIVE);
+        refusedThenOk(band, sport);
         assertEquals(1, band.sportMode);
         BandRun.idleFor(3000);
         assertEquals("3", BandRun.text(sport, R.id.tvSportCount));

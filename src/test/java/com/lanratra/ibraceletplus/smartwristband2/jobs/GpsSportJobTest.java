@@ -117,18 +117,24 @@ public class GpsSportJobTest {
         Screens.shot(detail, "gps-detail");
     }
 
-    /** The sport tab's run: Google Play services are missing, so the Baidu map screen runs it; a long press pauses, End saves. */
-    @Test
-    public void runFromTheSportTab() throws Exception {
+    /** From the start to a sport-tab run under way: Google Play services are missing, so the Baidu map screen runs it. */
+    static RunningActivity sportTabRun() throws InterruptedException {
         fresh("");
         gpsOn();
         MainActivity main = start();
         View tab = tab(main, R.id.main_tab_sport, "sport").getView();
         click(tab.findViewById(R.id.start_gps_sport_tv));
         RunningActivity run = next(main);
-        View start = run.findViewById(R.id.llPauseRunning);
-        click(start);
+        click(run, R.id.llPauseRunning);
         keepTicking(run);
+        return run;
+    }
+
+    /** The sport tab's run: a long press pauses, End saves. */
+    @Test
+    public void runFromTheSportTab() throws Exception {
+        RunningActivity run = sportTabRun();
+        View start = run.findViewById(R.id.llPauseRunning);
         // this screen asks for a fix every 2 s
         fix(0);
         Screens.idleFor(2000);
@@ -155,14 +161,7 @@ public class GpsSportJobTest {
     /** The back arrow during a sport-tab run asks first, then saves the run; the part metres of each step add up. */
     @Test
     public void backDuringARunAsksThenSaves() throws Exception {
-        fresh("");
-        gpsOn();
-        MainActivity main = start();
-        View tab = tab(main, R.id.main_tab_sport, "sport").getView();
-        click(tab.findViewById(R.id.start_gps_sport_tv));
-        RunningActivity run = next(main);
-        click(run, R.id.llPauseRunning);
-        keepTicking(run);
+        RunningActivity run = sportTabRun();
         for (double north = 0; north <= 22.5; north += 7.5) {
             fix(north);
             Screens.idleFor(2000);
