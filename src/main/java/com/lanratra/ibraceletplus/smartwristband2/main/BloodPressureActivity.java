@@ -178,11 +178,10 @@ public class BloodPressureActivity extends BleFragmentActivity {
 				listAdapter.notifyDataSetChanged();
 				break;
 			case 1:
-				// Only grows the count when it is below the list size; refreshData resets it to 0
-				// first, so after a reload it becomes exactly the list size (0 + 5 = 5 for five
-				// rows).
+				// Sets the count to the list size when it is below it; refreshData resets it to 0
+				// first, so after a reload it becomes exactly the list size.
 				if (listAdapter.count < healthDataarrayList.size())
-					listAdapter.count += healthDataarrayList.size();
+					listAdapter.count = healthDataarrayList.size();
 				listAdapter.notifyDataSetChanged();
 				break;
 			}
@@ -304,9 +303,10 @@ public class BloodPressureActivity extends BleFragmentActivity {
 	}
 
 	private synchronized void refreshData() {
-		// The count is zeroed before the load so the list shows no rows while healthDataarrayList
-		// is being replaced on the worker thread.
+		// The count is zeroed, and the list told, before the load so the list shows no rows while
+		// healthDataarrayList is being replaced on the worker thread.
 		listAdapter.count = 0;
+		listAdapter.notifyDataSetChanged();
 		// If a load is already running, no second one starts; the count stays 0 until that load's
 		// message arrives.
 		if (mThread != null && mThread.isAlive()) {

@@ -361,7 +361,7 @@ public class HeartActivity extends BleFragmentActivity {
             case 1:
                 // 当 listAdapter.count小于数据的时刻，才增加
                 if (listAdapter.count < healthDataarrayList.size())
-                    listAdapter.count += healthDataarrayList.size();
+                    listAdapter.count = healthDataarrayList.size();
                 listAdapter.notifyDataSetChanged();
                 break;
             default:
@@ -388,6 +388,7 @@ public class HeartActivity extends BleFragmentActivity {
 
     private synchronized void refreshData() {
         listAdapter.count = 0;
+        listAdapter.notifyDataSetChanged();
 
         if (mThread == null || !mThread.isAlive()) {
             mThread = new Thread() {
