@@ -4,8 +4,11 @@ import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.TimePickerDialog;
+import android.content.BroadcastReceiver;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.NumberPicker;
@@ -35,8 +38,12 @@ import com.lanratra.ibraceletplus.smartwristband2.theme.premier.SetPersonalInfoA
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
 
 import host.Screens;
 
@@ -155,6 +162,15 @@ public class BandSettingsTest {
         dnd.findViewById(R.id.save_layout).performClick();
         BandRun.idle();
         assertEquals(dnd.getString(R.string.action_save_aaronli_error), BandRun.dialogMessage());
+
+        // both screens closed: neither is left listening for the band's answers
+        screen.findViewById(R.id.llBack).performClick();
+        dnd.findViewById(R.id.llBack).performClick();
+        BandRun.idle();
+        List<BroadcastReceiver> listening = shadowOf(RuntimeEnvironment.getApplication())
+                .getReceiversForIntent(new Intent("smartwristband2.ACTION_NOTIFY_SAVE_UPDATE_PARAMS_SUCCESS"));
+        assertFalse(listening.contains(ReflectionHelpers.getField(screen, "receiver")));
+        assertFalse(listening.contains(ReflectionHelpers.getField(dnd, "receiver")));
     }
 
     @Test

@@ -64,6 +64,12 @@ public class AaronLiModeActivity extends BleFragmentActivity implements View.OnC
         registerReceiver(receiver, filter);
     }
 
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(receiver);
+        super.onDestroy();
+    }
+
 
     private void initText() {
         String start= IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "AaronLiModeActivity_start_time", String.valueOf("22:00"));
