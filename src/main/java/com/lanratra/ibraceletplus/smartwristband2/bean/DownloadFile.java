@@ -27,9 +27,8 @@ public class DownloadFile extends AsyncTask<String, String, String> {
     @Override
     protected String doInBackground(String... f_url) {
         // The execute() arguments in f_url are ignored; only the url passed to the constructor is
-        // used.
-        HttpDownload.download(url,filename);
-        return "";
+        // used. A failed download gives null.
+        return HttpDownload.download(url,filename) ? "" : null;
     }
 
     /**
@@ -37,9 +36,10 @@ public class DownloadFile extends AsyncTask<String, String, String> {
      **/
     @Override
     protected void onPostExecute(String file_url) {
-        // Runs on the main thread once doInBackground returns. The broadcast is sent whatever
-        // HttpDownload.download did.
-        Intent intent = new Intent("smartwristband2.ACTION_NOTIFY_SERVER_FIRMWARE_DOWNLOAD_SUCCESS");
+        // Runs on the main thread once doInBackground returns: success, or error when the
+        // download failed.
+        Intent intent = new Intent(file_url != null ? "smartwristband2.ACTION_NOTIFY_SERVER_FIRMWARE_DOWNLOAD_SUCCESS"
+                : "smartwristband2.ACTION_NOTIFY_SERVER_FIRMWARE_DOWNLOAD_ERROR");
         activity.sendBroadcast(intent);
     }
 

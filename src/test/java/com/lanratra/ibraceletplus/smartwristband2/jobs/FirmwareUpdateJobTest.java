@@ -4,6 +4,7 @@ import static com.lanratra.ibraceletplus.smartwristband2.jobs.Phone.*;
 import static host.Screens.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -26,11 +27,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 
 import band.Band;
@@ -147,6 +151,25 @@ public class FirmwareUpdateJobTest {
         assertEquals("JJT_S4A_V014", band.version);
         assertEquals("100%", text(update, R.id.percent));
         close(update);
+    }
+
+    @Test
+    public void aFailedDownloadStartsNoUpdate() throws Exception {
+        main = start();
+        check();
+        AlertDialog offer = shown("Firmware V013 is ready: steadier step counting. Update now?");
+        // the server has lost the file: the download gets 404
+        Path aside = Paths.get("target/OTA_JJT_S4A_V013.bin");
+        Files.move(Paths.get(SERVED), aside, StandardCopyOption.REPLACE_EXISTING);
+        try {
+            press(offer, DialogInterface.BUTTON_POSITIVE);
+            Screens.waitFor(() -> str(R.string.download_new_firmware_version_file_error).equals(ShadowToast.getTextOfLatestToast()), WAIT);
+        } finally {
+            Files.move(aside, Paths.get(SERVED), StandardCopyOption.REPLACE_EXISTING);
+        }
+        Screens.idleFor(3000);
+        assertNull(Shadows.shadowOf(screen).peekNextStartedActivity());
+        assertEquals("JJT_S4A_V012", band.version);
     }
 
     @Test
