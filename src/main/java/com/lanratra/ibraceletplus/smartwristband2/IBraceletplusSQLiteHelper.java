@@ -1282,8 +1282,8 @@ public class IBraceletplusSQLiteHelper extends SQLiteOpenHelper {
 		cv.put("adddate",addDate);
 		Cursor cursor = null;
 		try{
-			// The check keys on adddate alone, as in insertHealthDataHistoryInfo.
-			cursor = db.rawQuery("SELECT id FROM health_data_history WHERE adddate = ?", new String[]{String.valueOf(addDate)});
+			// As in the timestamp version, the same second blocks only the same type, uid and macid.
+			cursor = db.rawQuery("SELECT id FROM health_data_history WHERE adddate = ? and type = ? and uid = ? and macid = ?", new String[]{String.valueOf(addDate),String.valueOf(type),uid,macid});
 			String id = "";
 			int idIndex = cursor.getColumnIndex("id");
 			while (cursor.moveToNext()){
