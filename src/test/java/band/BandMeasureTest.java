@@ -61,7 +61,7 @@ public class BandMeasureTest {
         main.findViewById(R.id.RoundGeneralBbView_heart).performClick();
         HeartActivity heart = Screens.next(main);
         ListView history = heart.findViewById(R.id.lvContent);
-        Screens.waitFor(() -> history.getAdapter().getCount() == 20, 5000);
+        Screens.waitFor(() -> history.getAdapter().getCount() == 20, Screens.WAIT);
         measuring();
 
         heart.findViewById(R.id.tvSportPlay).performClick();
@@ -71,7 +71,7 @@ public class BandMeasureTest {
         scrollWhileReloading(history);
         assertEquals("76", BandRun.text(heart, R.id.tvSportCount));
         assertTrue(BandRun.query("SELECT count(*) FROM health_data_history WHERE type = ? AND value = ?", 1, 76) >= 1);
-        Screens.waitFor(() -> history.getAdapter().getCount() > 20, 5000);
+        Screens.waitFor(() -> history.getAdapter().getCount() > 20, Screens.WAIT);
 
         heart.findViewById(R.id.tvSportPlay).performClick();
         BandRun.idle();
@@ -87,7 +87,7 @@ public class BandMeasureTest {
         main.findViewById(R.id.RoundGeneralBbView_blood).performClick();
         BloodPressureActivity pressure = Screens.next(main);
         ListView history = pressure.findViewById(R.id.lvContent);
-        Screens.waitFor(() -> history.getAdapter().getCount() == 20, 5000);
+        Screens.waitFor(() -> history.getAdapter().getCount() == 20, Screens.WAIT);
         measuring();
 
         pressure.findViewById(R.id.tvSportPlay).performClick();
@@ -98,6 +98,6 @@ public class BandMeasureTest {
         // one reading ends the test: the screen switched the band's sensor off
         assertEquals(0, band.sensor);
         assertEquals(pressure.getString(R.string.sport_start), BandRun.text(pressure, R.id.tvSportPlay));
-        Screens.waitFor(() -> history.getAdapter().getCount() == 21, 5000);
+        Screens.waitFor(() -> history.getAdapter().getCount() == 21, Screens.WAIT);
     }
 }
