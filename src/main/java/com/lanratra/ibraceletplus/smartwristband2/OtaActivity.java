@@ -781,7 +781,7 @@ public class OtaActivity extends BleFragmentActivity implements View.OnClickList
 	public void onDisconnected(){
 		Log.i(TAG, "bleDevice disconnected");
 		if(!bOtaSuccess) {
-			if(otaTryTimes < 0) {
+			if(otaTryTimes < 3) {
 				runOnUiThread(new Runnable() {
 	                @Override
 	                public void run() {
